@@ -6,7 +6,7 @@ public class Game extends MIDlet {
 	GameCanvas gameView = new GameCanvas(this);
 
 	public Game() {
-		gameView.init();
+		gameView.start();
 	}
 
 	public void startApp() {
@@ -19,7 +19,7 @@ public class Game extends MIDlet {
 
 	public void destroyApp(boolean unconditional) {
 		if(unconditional) {
-			GameCanvas.trailing = false;
+			GameCanvas.running = false;
 			gameView = null;
 		}
 	}

@@ -314,13 +314,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		} else {
 			kind = menuChallenges[23];
 		}
-		Track.loadRace(level, kind, this, highScoreMode ? (byte) 0 : (byte) 1);
+		GameConfig.loadRace(level, kind, this, highScoreMode ? (byte) 0 : (byte) 1);
 		ready = false;
 		prevHeroX = heroX;
 		prevHeroY = heroY;
 		updateCamera(Racer.cameraHeading);
-		for (byte i = 0; i < Track.racerCount; i++) {
-			Racer.updatePosition(Track.racers[i]);
+		for (byte i = 0; i < GameConfig.racerCount; i++) {
+			Racer.updatePosition(GameConfig.racers[i]);
 		}
 		Racer.updateAllWeapons();
 		ready = true;
@@ -338,20 +338,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	public void resumeRace() {
 		currentActor = savedActor;
-		for (byte i = 0; i < Track.racerCount; i++) {
-			Racer.updateRanking(Track.racers[i]);
+		for (byte i = 0; i < GameConfig.racerCount; i++) {
+			Racer.updateRanking(GameConfig.racers[i]);
 		}
 		runMenuAction(2);
 	}
 
-	public void pauseGame(byte result) {
+	public void announce(byte result) {
 		raceStopTime = gameMillis;
 		if (!paused) {
-			Track.finishResult = result;
+			GameConfig.finishResult = result;
 			paused = true;
 			pauseTimer = 30;
-			currentActor.speedLimit = (short) (currentActor.speedLimit >> 1);
-			currentActor.targetSpeed = currentActor.speedLimit;
+			currentActor.baseSpeed = (short) (currentActor.baseSpeed >> 1);
+			currentActor.targetSpeed = currentActor.baseSpeed;
 			savedActor = currentActor;
 			currentActor = null;
 		}
@@ -411,9 +411,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			break;
 		case 4:
 			nextMenu = menuRacers;
-			Track.level = 1;
-			Track.levelIndex = (byte) (Track.level - 1);
-			Track.mode = -1;
+			GameConfig.level = 1;
+			GameConfig.levelIndex = (byte) (GameConfig.level - 1);
+			GameConfig.gameMode = -1;
 			menuRacers[7] = -86;
 			menuRacers[8] = -90;
 			menuRacers[15] = 0;
@@ -425,16 +425,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			Racer.upgrades[1] = 0;
 			break;
 		case 5:
-			Track.level = Racer.savedLevel;
-			Track.levelIndex = (byte) (Track.level - 1);
-			Track.mode = -1;
-			menuRacers[7] = (byte) (Racer.savedKind - 86);
-			Racer.points = Racer.savedPoints;
-			Racer.cash = Racer.savedCash;
-			Racer.playerHealth = Racer.savedHealth;
-			Racer.playerMaxHealth = Racer.savedMaxHealth;
-			Racer.upgrades[0] = Racer.savedUpgrades[0];
-			Racer.upgrades[1] = Racer.savedUpgrades[1];
+			GameConfig.level = Racer.minLaps;
+			GameConfig.levelIndex = (byte) (GameConfig.level - 1);
+			GameConfig.gameMode = -1;
+			menuRacers[7] = (byte) (Racer.trackIndex - 86);
+			Racer.points = Racer.stage;
+			Racer.cash = Racer.raceTime;
+			Racer.playerHealth = Racer.markerSize;
+			Racer.playerMaxHealth = Racer.markerStep;
+			Racer.upgrades[0] = Racer.weaponLevels[0];
+			Racer.upgrades[1] = Racer.weaponLevels[1];
 			runMenuAction(0);
 			break;
 		case 6:
@@ -447,22 +447,22 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			messageCode = -100;
 			repaint();
 			serviceRepaints();
-			startRace(Track.level);
-			Racer.totalCash = Racer.cash;
+			startRace(GameConfig.level);
+			Racer.totalScore = Racer.cash;
 			Racer.totalPoints = Racer.points;
 			if (Racer.playerHealth == -1) {
 				Racer.playerHealth = ((Sprite) currentActor).health;
 				Racer.playerMaxHealth = ((Sprite) currentActor).maxHealth;
-				Racer.upgrades[0] = currentActor.weaponLevels[0];
-				Racer.upgrades[1] = currentActor.weaponLevels[1];
+				Racer.upgrades[0] = currentActor.skillLevels[0];
+				Racer.upgrades[1] = currentActor.skillLevels[1];
 			} else {
 				((Sprite) currentActor).health = Racer.playerHealth;
 				((Sprite) currentActor).maxHealth = Racer.playerMaxHealth;
-				currentActor.weaponLevels[0] = Racer.upgrades[0];
-				currentActor.weaponLevels[1] = Racer.upgrades[1];
+				currentActor.skillLevels[0] = Racer.upgrades[0];
+				currentActor.skillLevels[1] = Racer.upgrades[1];
 			}
 			for (byte i = 0; i < 4; i++) {
-				Racer.damageRacer(Track.racers[i], null, (short) 0, (byte) 0);
+				Racer.damageRacer(GameConfig.racers[i], null, (short) 0, (byte) 0);
 			}
 			runMenuAction(0);
 			break;
@@ -474,7 +474,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			setGameState((byte) 3);
 			break;
 		case 11:
-			canAdvance = Track.finishResult > 4;
+			canAdvance = GameConfig.finishResult > 4;
 			if (!canAdvance) {
 				runMenuAction(0);
 				break;
@@ -489,27 +489,27 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			nextMenu = menuResults;
 			Racer.awardFirst = true;
 			Racer.computeScore();
-			resultText = Resources.getString((short) (-9 + Track.finishResult)) + "\n";
+			resultText = Resources.getString((short) (-9 + GameConfig.finishResult)) + "\n";
 			resultText += buildStatsText();
 			resultText += buildScoreSummary();
 			resultText += buildRankingText();
 			resultText += "\n";
 			byte cup;
-			for (cup = 0; Resources.cupLevels[cup] < Track.level; cup++) {
+			for (cup = 0; Resources.speedLevels[cup] < GameConfig.level; cup++) {
 			}
-			if (Resources.cupLevels[cup] == Track.level && Racer.unlockedLevel <= cup) {
+			if (Resources.speedLevels[cup] == GameConfig.level && Racer.maxPlayers <= cup) {
 				resultText += "\\c- - -"
 						+ fillArgs(Resources.getString((short) -10),
 								new String[] { Resources.getString((short) (-58 + cup)) })
 						+ "\n";
 			}
-			Track.level++;
-			Track.levelIndex = (byte) (Track.level - 1);
+			GameConfig.level++;
+			GameConfig.levelIndex = (byte) (GameConfig.level - 1);
 			try {
-				if (Track.level > 12) {
-					Resources.resetProgress();
+				if (GameConfig.level > 12) {
+					Resources.resetRaceProgress();
 				} else {
-					Resources.saveProgress(currentActor);
+					Resources.saveRaceProgress(currentActor);
 				}
 			} catch (Exception e) {
 			}
@@ -525,16 +525,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			resultText += "\n";
 			break;
 		case 15:
-			if (Track.level > 12) {
+			if (GameConfig.level > 12) {
 				runMenuAction(0);
 				break;
 			}
 			Racer.points = Racer.totalPoints;
-			Racer.cash = Racer.totalCash;
+			Racer.cash = Racer.totalScore;
 			Racer.playerHealth = ((Sprite) currentActor).health;
 			Racer.playerMaxHealth = ((Sprite) currentActor).maxHealth;
-			Racer.upgrades[0] = currentActor.weaponLevels[0];
-			Racer.upgrades[1] = currentActor.weaponLevels[1];
+			Racer.upgrades[0] = currentActor.skillLevels[0];
+			Racer.upgrades[1] = currentActor.skillLevels[1];
 			runMenuAction(1);
 			break;
 		case 16:
@@ -597,7 +597,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			break;
 		case 24:
 			nextMenu = menuDifficultyOpts;
-			Racer.cash = Racer.levelCash[Track.levelIndex];
+			Racer.cash = Racer.levelCash[GameConfig.levelIndex];
 			Racer.playerHealth = 100;
 			Racer.playerMaxHealth = 100;
 			Racer.upgrades[0] = 0;
@@ -622,9 +622,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			messageCode = -100;
 			repaint();
 			serviceRepaints();
-			startRace(Track.level);
-			currentActor.weaponLevels[0] = Racer.upgrades[0];
-			currentActor.weaponLevels[1] = Racer.upgrades[1];
+			startRace(GameConfig.level);
+			currentActor.skillLevels[0] = Racer.upgrades[0];
+			currentActor.skillLevels[1] = Racer.upgrades[1];
 			runMenuAction(0);
 			break;
 		case 28:
@@ -635,7 +635,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			setGameState((byte) 3);
 			break;
 		case 30:
-			canAdvance = Track.finishResult > 4;
+			canAdvance = GameConfig.finishResult > 4;
 			if (!canAdvance) {
 				runMenuAction(0);
 				break;
@@ -650,7 +650,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			nextMenu = menuStats;
 			Racer.deaths = currentActor.assists;
 			Racer.computeScore();
-			resultText = Resources.getString((short) (-9 + Track.finishResult)) + "\n";
+			resultText = Resources.getString((short) (-9 + GameConfig.finishResult)) + "\n";
 			resultText += buildStatsText();
 			resultText += buildRankingText();
 			resultText += "\n";
@@ -718,10 +718,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			break;
 		case 44: {
 			byte level = (byte) (menuChallenges[11] + 1);
-			if (level <= Racer.unlockedLevel) {
-				Track.level = level;
-				Track.levelIndex = (byte) (Track.level - 1);
-				Track.mode = menuChallenges[15];
+			if (level <= Racer.maxPlayers) {
+				GameConfig.level = level;
+				GameConfig.levelIndex = (byte) (GameConfig.level - 1);
+				GameConfig.gameMode = menuChallenges[15];
 				runMenuAction(1);
 				break;
 			}
@@ -730,13 +730,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 		case 45: {
 			byte index;
-			for (index = 0; Track.maxLaps != Track.lapOptions[index]; index++) {
+			for (index = 0; GameConfig.totalLaps != GameConfig.lapOptions[index]; index++) {
 			}
 			byte next = (byte) (index + 1);
-			if (next >= Track.lapOptions.length) {
+			if (next >= GameConfig.lapOptions.length) {
 				next = 0;
 			}
-			Track.maxLaps = Track.lapOptions[next];
+			GameConfig.totalLaps = GameConfig.lapOptions[next];
 			Resources.saveSettings();
 			menuIndex = previousMenuIndex;
 			break;
@@ -766,7 +766,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		String statsText = "\\c- - -\n";
 		for (byte i = 0; i < 11; i++) {
 			int value = Racer.scoreBreakdown[i];
-			if (value != 0 && (Track.gameKind != 1 || i != 9)) {
+			if (value != 0 && (GameConfig.raceMode != 1 || i != 9)) {
 				String.valueOf(value);
 				statsText = statsText + Resources.getString((short) (-40 + i)) + "\n\\r" + value + "\n";
 			}
@@ -789,33 +789,33 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	private String buildRankingText() {
 		String rankingsText = "\\c- - -\n";
-		String[] rankings = new String[Track.racerCount];
-		for (byte i = 0; i < Track.racerCount; i++) {
+		String[] rankings = new String[GameConfig.racerCount];
+		for (byte i = 0; i < GameConfig.racerCount; i++) {
 			String orderText = "";
-			switch (Track.mode) {
+			switch (GameConfig.gameMode) {
 			case -1: {
-				if (((Sprite) Track.racers[i]).health <= 0) {
+				if (((Sprite) GameConfig.racers[i]).health <= 0) {
 					orderText = Resources.getString((short) 4);
 					break;
 				}
 				int time = 0;
-				for (byte t = 0; t < Track.racers[i].lapTimes.length; t++) {
-					time = (int) (time + Track.racers[i].lapTimes[t]);
+				for (byte t = 0; t < GameConfig.racers[i].lapTimes.length; t++) {
+					time = (int) (time + GameConfig.racers[i].lapTimes[t]);
 				}
-				if (Track.racers[i].lapCount <= Track.maxLaps) {
-					byte lap = (byte) (Track.racers[i].lapCount - 1);
+				if (GameConfig.racers[i].lapCount <= GameConfig.totalLaps) {
+					byte lap = (byte) (GameConfig.racers[i].lapCount - 1);
 					if (lap < 0) {
 						lap = 0;
 					}
-					orderText = orderText + lap + "/" + Track.maxLaps;
+					orderText = orderText + lap + "/" + GameConfig.totalLaps;
 					break;
 				}
 				orderText = orderText + formatTime((long) time);
 				break;
 			}
 			case 0:
-				orderText = String.valueOf(Track.racers[i].killStreak) + "/"
-						+ String.valueOf(Track.racers[i].assists);
+				orderText = String.valueOf(GameConfig.racers[i].killStreak) + "/"
+						+ String.valueOf(GameConfig.racers[i].assists);
 				break;
 			case 1:
 			case 2:
@@ -823,11 +823,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			default:
 				break;
 			}
-			byte rank = Track.racers[i].rank;
-			rankings[rank - 1] = rank + ". " + Resources.getString((short) (-86 + Track.racers[i].kind))
+			byte rank = GameConfig.racers[i].rank;
+			rankings[rank - 1] = rank + ". " + Resources.getString((short) (-86 + GameConfig.racers[i].kind))
 					+ "\n \\r [" + orderText + "]\n";
 		}
-		for (byte i = 0; i < Track.racerCount; i++) {
+		for (byte i = 0; i < GameConfig.racerCount; i++) {
 			rankingsText = rankingsText + rankings[i];
 		}
 		return rankingsText;
@@ -846,11 +846,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		case Canvas.KEY_NUM2:
 			// accelerating during the last countdown ticks is a false start
 			if (startHeld && countdownTimer < 4 && countdownTimer > 0) {
-				currentActor.shakeTimer = 30;
-				currentActor.penaltyTimer = 30;
-				currentActor.accelerating = currentActor.steeringLeft = currentActor.steeringRight = false;
-				currentActor.targetIndex = -1;
-				currentActor.shakeTimer--;
+				currentActor.stunTimer = 30;
+				currentActor.trailAge = 30;
+				currentActor.showTrail2 = currentActor.showTrail1 = currentActor.showTrail0 = false;
+				currentActor.frameCounter = -1;
+				currentActor.stunTimer--;
 			}
 			startHeld = false;
 			Racer.inputFlags |= 4;
@@ -870,7 +870,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			Racer.inputFlags &= ~4;
 			Racer.driveable = false;
 			if (currentActor != null) {
-				currentActor.shakeTimer = 0;
+				currentActor.stunTimer = 0;
 			}
 			break;
 		case Canvas.FIRE:
@@ -893,14 +893,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			Racer.inputFlags |= 0xa;
 			Racer.driveable = false;
 			if (currentActor != null) {
-				currentActor.shakeTimer = 0;
+				currentActor.stunTimer = 0;
 			}
 			break;
 		case Canvas.KEY_NUM9:
 			Racer.inputFlags |= 9;
 			Racer.driveable = false;
 			if (currentActor != null) {
-				currentActor.shakeTimer = 0;
+				currentActor.stunTimer = 0;
 			}
 			break;
 		default:
@@ -1113,7 +1113,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		for (byte t = 0; t < text.length(); t++) {
 			int spriteX = x - (byte) (text.charAt(t) - 46) * glyphWidth;
 			graphics.setClip(x, y, glyphWidth, glyphHeight);
-			graphics.drawImage(Resources.images[10], spriteX, y, 20);
+			graphics.drawImage(Resources.uiImages[10], spriteX, y, 20);
 			x += glyphWidth + charGap;
 		}
 		graphics.setClip(0, 0, displayWidth, displayHeight);
@@ -1123,14 +1123,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public void drawGauge(Graphics graphics, Racer racer) {
 		byte gaugeX = laneOffset;
 		int gaugeY = displayHeight - laneOffset - 1;
-		int angle = 90 + Math.abs(racer.speed * 90 / racer.maxSpeed);
-		if (racer.shakeTimer > 0) {
-			angle += racer.shakeTimer % 2 * 4 - 4;
+		int angle = 90 + Math.abs(racer.speed2 * 90 / racer.maxSpeed);
+		if (racer.stunTimer > 0) {
+			angle += racer.stunTimer % 2 * 4 - 4;
 		}
 		int needleX = gaugeX + Racer.sinTable[angle] * wheelRadius / 124;
 		int needleY = gaugeY + Racer.cosTable[angle] * wheelRadius / 124;
 		graphics.setColor(16711680);
-		if (racer.speed > 0) {
+		if (racer.speed2 > 0) {
 			graphics.setColor(0);
 		}
 		graphics.drawLine(gaugeX, gaugeY, needleX, needleY);
@@ -1153,44 +1153,44 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 			drawTextLine(g1, formatTime(time), displayWidth - 1, displayHeight - lineSpacing - 2, 8);
 			drawGauge(g1, item);
-			if (Track.mode != 0) {
+			if (GameConfig.gameMode != 0) {
 				byte playersRemaining = 0;
-				for (byte i = 0; i < Track.racerCount; i++) {
-					if (((Sprite) Track.racers[i]).health > 0) {
+				for (byte i = 0; i < GameConfig.racerCount; i++) {
+					if (((Sprite) GameConfig.racers[i]).health > 0) {
 						playersRemaining++;
 					}
 				}
-				drawTextLine(g1, playersRemaining + "/" + Track.racerCount, 2, 2, 4);
+				drawTextLine(g1, playersRemaining + "/" + GameConfig.racerCount, 2, 2, 4);
 			}
 		}
-		if (Track.gameKind == 0) {
+		if (GameConfig.raceMode == 0) {
 			if (showHud) {
 				if (lapTimeShownAt > 0L && item.lapCount > 1) {
 					drawTextLine(g1, formatTime(item.lapTimes[item.lapCount - 2]), displayWidth - 1,
 							displayHeight - lineSpacing * 2 - 4, 8);
 				}
 				byte lap = item.lapCount;
-				if (lap > Track.maxLaps) {
-					lap = Track.maxLaps;
+				if (lap > GameConfig.totalLaps) {
+					lap = GameConfig.totalLaps;
 				}
 				if (lap == 0) {
 					lap = 1;
 				}
-				drawTextLine(g1, lap + "/" + Track.maxLaps, displayWidth - 1, 2, 8);
+				drawTextLine(g1, lap + "/" + GameConfig.totalLaps, displayWidth - 1, 2, 8);
 				drawTextLine(g1, item.rank + ".", displayWidth - 1, 2 + lineSpacing, 8);
 			}
 			short angleA = -1;
 			int turnDelta = 0;
-			if (Track.checkpointBounds[item.checkpointIndex] != null) {
-				short[] dest = Track.checkpointBounds[item.checkpointIndex];
-				int midX = dest[Track.boundX1] + dest[Track.boundX2] >> 1;
-				int midY = dest[Track.boundY1] + dest[Track.boundY2] >> 1;
-				angleA = (short) Racer.atan2Degrees(midX - ((Sprite) item).x, midY - ((Sprite) item).y);
+			if (GameConfig.altSegmentPoints[item.segment] != null) {
+				short[] dest = GameConfig.altSegmentPoints[item.segment];
+				int midX = dest[GameConfig.leftX] + dest[GameConfig.rightX] >> 1;
+				int midY = dest[GameConfig.leftY] + dest[GameConfig.rightY] >> 1;
+				angleA = (short) Racer.angleTo(midX - ((Sprite) item).tileX, midY - ((Sprite) item).tileY);
 			}
-			short[] dest = Track.trackBounds[item.checkpointIndex];
-			int midX = dest[Track.boundX1] + dest[Track.boundX2] >> 1;
-			int midY = dest[Track.boundY1] + dest[Track.boundY2] >> 1;
-			short angleB = (short) Racer.atan2Degrees(midX - ((Sprite) item).x, midY - ((Sprite) item).y);
+			short[] dest = GameConfig.segmentPoints[item.segment];
+			int midX = dest[GameConfig.leftX] + dest[GameConfig.rightX] >> 1;
+			int midY = dest[GameConfig.leftY] + dest[GameConfig.rightY] >> 1;
+			short angleB = (short) Racer.angleTo(midX - ((Sprite) item).tileX, midY - ((Sprite) item).tileY);
 			// wrong-way warning when heading away from both the next checkpoint and the track
 			if (Math.abs(Racer.angleDiff(item.heading, angleB)) > 90
 					&& (angleA == -1 || Math.abs(Racer.angleDiff(item.heading, angleA)) > 90)) {
@@ -1214,7 +1214,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					drawOutlinedText(g1, Resources.getString((short) -23), displayWidth >> 1, 12, 17, ca, cb);
 				}
 			}
-			if (lapTimeShownAt > 0L && item.lapCount == Track.maxLaps) {
+			if (lapTimeShownAt > 0L && item.lapCount == GameConfig.totalLaps) {
 				bonusFlash++;
 				if (bonusFlash > 20) {
 					bonusFlash = 0;
@@ -1230,11 +1230,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				drawOutlinedText(g1, Resources.getString((short) -21), displayWidth >> 1, (displayHeight >> 1) + 12,
 						17, ca, cb);
 			}
-		} else if (Track.mode == 0 && showHud) {
+		} else if (GameConfig.gameMode == 0 && showHud) {
 			int row = 2;
-			for (byte i = 0; i < Track.racerCount; i++) {
-				String text = Track.racers[i].killStreak + "/" + Racer.killGoal;
-				if (Track.racers[i] == item) {
+			for (byte i = 0; i < GameConfig.racerCount; i++) {
+				String text = GameConfig.racers[i].killStreak + "/" + Racer.killGoal;
+				if (GameConfig.racers[i] == item) {
 					drawTextLine(g1, text, displayWidth - 1, 2, 8);
 				} else {
 					drawTextLine(g1, text, 1, row, 4);
@@ -1279,15 +1279,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		if (running) {
 			if (gameState == 1) {
 				long frameStart = System.currentTimeMillis();
-				Track.drawBackground(g);
+				GameConfig.drawBackground(g);
 				drawLayer(g, (byte) 0);
 				drawEffects(g, (byte) 0);
 				drawSpecialRacers(g, (byte) 0);
-				Track.drawTrack(g);
+				GameConfig.drawTrack(g);
 				drawLayer(g, (byte) 1);
 				drawEffects(g, (byte) 1);
 				drawSpecialRacers(g, (byte) 1);
-				drawHud(g, Track.racers[focusIndex]);
+				drawHud(g, GameConfig.racers[focusIndex]);
 				if (countdownTimer > 0) {
 					drawRaceMarker(g);
 				}
@@ -1402,8 +1402,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	/** Marks the sprite active when it lies within the camera view plus a margin. */
 	public static void updateVisibility(Sprite sprite) {
-		if (sprite.y > heroY - 24 && sprite.y < cappedHeroY + 24 && sprite.x > heroX - 24
-				&& sprite.x < cappedHeroX + 24) {
+		if (sprite.tileY > heroY - 24 && sprite.tileY < cappedHeroY + 24 && sprite.tileX > heroX - 24
+				&& sprite.tileX < cappedHeroX + 24) {
 			sprite.active = true;
 		} else {
 			sprite.active = false;
@@ -1411,7 +1411,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	/** Claims a spent spark slot, or returns 0 if all twenty are in use. */
-	public byte allocEffect(int x, int y, int z) {
+	public byte spawnEffect(int x, int y, int z) {
 		for (byte t = 0; t < 20; t++) {
 			if (effectSlots[t][3] <= 6) {
 				effectSlots[t][0] = (short) x;
@@ -1427,62 +1427,62 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public void drawEffects(Graphics graphics, byte layer) {
 		for (byte i = 0; i < 20; i++) {
 			if (effectSlots[i][2] == layer && effectSlots[i][3] > 6) {
-				Racer.drawSparks(graphics, effectSlots[i][0], effectSlots[i][1], (byte) effectSlots[i][3]);
+				Racer.drawSpark(graphics, effectSlots[i][0], effectSlots[i][1], (byte) effectSlots[i][3]);
 				effectSlots[i][3]--;
 			}
 		}
 	}
 
 	public void drawSpecialRacers(Graphics graphics, byte layer) {
-		for (byte t = 0; t < Track.racerCount; t++) {
-			if (Track.racers[t].active && Track.racers[t].layer == layer) {
-				Racer.drawHighlight(graphics, Track.racers[t]);
+		for (byte t = 0; t < GameConfig.racerCount; t++) {
+			if (GameConfig.racers[t].active && GameConfig.racers[t].tileState == layer) {
+				Racer.drawSparks(graphics, GameConfig.racers[t]);
 			}
 		}
 	}
 
 	public void drawLayer(Graphics graphics, byte layer) {
 		int marker = -1;
-		for (int n = 0; n < Track.obstacleCount; n++) {
-			Sprite item = (Sprite) Track.obstacles.elementAt(n);
-			if (item.active && item.layer == layer) {
+		for (int n = 0; n < GameConfig.pickupCount; n++) {
+			Sprite item = (Sprite) GameConfig.pickups.elementAt(n);
+			if (item.active && item.tileState == layer) {
 				drawSprite(graphics, item);
 			}
 		}
-		for (int t = 0; t < Track.racerCount; t++) {
-			Racer.drawTrail(Track.racers[t], graphics, layer, heroX, heroY);
+		for (int t = 0; t < GameConfig.racerCount; t++) {
+			Racer.drawTrail(GameConfig.racers[t], graphics, layer, heroX, heroY);
 		}
-		for (int t = 0; t < Track.racerCount; t++) {
-			Sprite item = Racer.pickups[t];
+		for (int t = 0; t < GameConfig.racerCount; t++) {
+			Sprite item = Racer.pickupList[t];
 			if (item != null) {
-				if (item.shapeList[0] == 1 && item.layer == layer) {
-					Racer.drawMine(graphics, item, heroX, heroY);
+				if (item.stateData[0] == 1 && item.tileState == layer) {
+					Racer.drawArm(graphics, item, heroX, heroY);
 				} else {
-					Racer.drawWeapons(graphics, Racer.pickups[t], heroX, heroY, layer);
+					Racer.drawWeaponIfActive(graphics, Racer.pickupList[t], heroX, heroY, layer);
 				}
 			}
 		}
-		for (int t = 0; t < Track.racerCount; t++) {
-			Racer race = Track.racers[t];
-			Racer.drawWeapons(graphics, race, heroX, heroY, layer);
-			if (race.active && race.layer == layer) {
+		for (int t = 0; t < GameConfig.racerCount; t++) {
+			Racer race = GameConfig.racers[t];
+			Racer.drawAllWeapons(graphics, race, heroX, heroY, layer);
+			if (race.active && race.tileState == layer) {
 				Racer.drawRacer(graphics, race, heroX, heroY);
-				if (Track.racers[t].hitFlash > 0) {
+				if (GameConfig.racers[t].hitFlash > 0) {
 					drawProgressBar(graphics, race);
 					race.hitFlash--;
 				}
 			}
 		}
-		for (int t = 0; t < Track.racerCount; t++) {
-			Racer.drawShots(graphics, Track.racers[t], heroX, heroY, layer);
+		for (int t = 0; t < GameConfig.racerCount; t++) {
+			Racer.drawWeaponsOfType(graphics, GameConfig.racers[t], heroX, heroY, layer);
 		}
 	}
 
 	/** Draws the seconds left on the focus timer above the focused racer. */
 	public void drawRaceArrow(Graphics graphics) {
 		int offset = 18;
-		int cx = ((Sprite) Racer.focusRacer).x - heroX;
-		int cy = ((Sprite) Racer.focusRacer).y - heroY + offset;
+		int cx = ((Sprite) Racer.focusRacer).tileX - heroX;
+		int cy = ((Sprite) Racer.focusRacer).tileY - heroY + offset;
 		long countdown = (10000L - (gameMillis - raceStartTime - Racer.focusTime)) / 1000L;
 		if (countdown > 9L) {
 			countdown = 9L;
@@ -1499,11 +1499,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int barH = 18;
 		int width = barW * ((Sprite) racer).health / ((Sprite) racer).maxHealth;
 		int height = 3;
-		int x = ((Sprite) racer).x - heroX - barW / 2;
-		int y = ((Sprite) racer).y - heroY - barH;
-		if (racer.wrecked) {
+		int x = ((Sprite) racer).tileX - heroX - barW / 2;
+		int y = ((Sprite) racer).tileY - heroY - barH;
+		if (racer.exploded) {
 			graphics.setColor(3355443);
-		} else if (Track.gameKind == 1 && Track.level == 3) {
+		} else if (GameConfig.raceMode == 1 && GameConfig.level == 3) {
 			graphics.setColor(204);
 		} else {
 			graphics.setColor(13369344);
@@ -1514,14 +1514,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	public static void drawSprite(Graphics graphics, Sprite sprite) {
-		int screenX = sprite.x - heroX;
-		int screenY = sprite.y - heroY;
+		int screenX = sprite.tileX - heroX;
+		int screenY = sprite.tileY - heroY;
 		if (sprite.kind < 9) {
-			screenX -= Sprite.frameBoxes[sprite.kind][sprite.frame][2] >> 1;
-			screenY -= Sprite.frameBoxes[sprite.kind][sprite.frame][3] >> 1;
+			screenX -= Sprite.frameData[sprite.kind][sprite.frame][2] >> 1;
+			screenY -= Sprite.frameData[sprite.kind][sprite.frame][3] >> 1;
 		}
-		int w = Sprite.frameBoxes[sprite.kind][sprite.frame][2];
-		int h = Sprite.frameBoxes[sprite.kind][sprite.frame][3];
+		int w = Sprite.frameData[sprite.kind][sprite.frame][2];
+		int h = Sprite.frameData[sprite.kind][sprite.frame][3];
 		int xx = screenX;
 		int yy = screenY;
 		if (screenX < 0) {
@@ -1538,11 +1538,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		if (screenY + h > displayHeight) {
 			h = (short) (displayHeight - screenY);
 		}
-		short gx = Sprite.frameBoxes[sprite.kind][sprite.frame][0];
-		short gy = Sprite.frameBoxes[sprite.kind][sprite.frame][1];
+		short gx = Sprite.frameData[sprite.kind][sprite.frame][0];
+		short gy = Sprite.frameData[sprite.kind][sprite.frame][1];
 		if (sprite.kind < 13) {
 			graphics.setClip(screenX, screenY, w, h);
-			graphics.drawImage(Resources.images[sprite.imageIndex], xx - gx, yy - gy, 20);
+			graphics.drawImage(Resources.uiImages[sprite.size], xx - gx, yy - gy, 20);
 		} else {
 			// three-part animated strip, drawn with staggered frames
 			int d1 = 0;
@@ -1568,11 +1568,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			byte lightMiddle = (byte) ((sprite.animCounter / step + 1) % 6 > 2 ? 0 : 1);
 			byte lightBottom = (byte) ((sprite.animCounter / step + 0) % 6 > 2 ? 0 : 1);
 			graphics.setClip(screenX, screenY, w, h);
-			graphics.drawImage(Resources.images[sprite.imageIndex + lightMiddle], xx - gx, yy - gy, 20);
-			int w2 = Sprite.frameBoxes[sprite.kind][sprite.frame][2];
-			int h2 = Sprite.frameBoxes[sprite.kind][sprite.frame][3];
-			int screenX2 = sprite.x - heroX - d1;
-			int screenY2 = sprite.y - heroY - d2;
+			graphics.drawImage(Resources.uiImages[sprite.size + lightMiddle], xx - gx, yy - gy, 20);
+			int w2 = Sprite.frameData[sprite.kind][sprite.frame][2];
+			int h2 = Sprite.frameData[sprite.kind][sprite.frame][3];
+			int screenX2 = sprite.tileX - heroX - d1;
+			int screenY2 = sprite.tileY - heroY - d2;
 			if (screenX2 < 0) {
 				w2 += screenX2;
 				screenX2 = 0;
@@ -1582,11 +1582,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				screenY2 = 0;
 			}
 			graphics.setClip(screenX2, screenY2, w2, h2);
-			graphics.drawImage(Resources.images[sprite.imageIndex + lightTop], xx - d1 - gx, yy - d2 - gy, 20);
-			short w3 = Sprite.frameBoxes[sprite.kind][sprite.frame][2];
-			short h3 = Sprite.frameBoxes[sprite.kind][sprite.frame][3];
-			graphics.setClip(sprite.x - heroX + d1, sprite.y - heroY + d2, w3, h3);
-			graphics.drawImage(Resources.images[sprite.imageIndex + lightBottom], xx + d1 - gx, yy + d2 - gy, 20);
+			graphics.drawImage(Resources.uiImages[sprite.size + lightTop], xx - d1 - gx, yy - d2 - gy, 20);
+			short w3 = Sprite.frameData[sprite.kind][sprite.frame][2];
+			short h3 = Sprite.frameData[sprite.kind][sprite.frame][3];
+			graphics.setClip(sprite.tileX - heroX + d1, sprite.tileY - heroY + d2, w3, h3);
+			graphics.drawImage(Resources.uiImages[sprite.size + lightBottom], xx + d1 - gx, yy + d2 - gy, 20);
 		}
 		graphics.setClip(0, 0, displayWidth, displayHeight);
 	}
@@ -1598,19 +1598,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		} else if (zoomOffset < zoomOffset2) {
 			zoomOffset2 -= 3;
 		}
-		int focusX = ((Sprite) Track.racers[focusIndex]).x;
-		int focusY = ((Sprite) Track.racers[focusIndex]).y;
+		int focusX = ((Sprite) GameConfig.racers[focusIndex]).tileX;
+		int focusY = ((Sprite) GameConfig.racers[focusIndex]).tileY;
 		heroX = focusX - halfViewW - ((cellW + zoomOffset2) * Racer.cosTable[direction] >> 8) * 32 / 24;
 		if (heroX < 0) {
 			heroX = 0;
 		}
-		if (currentActor != null && currentActor.shakeTimer > 15) {
-			heroX += currentActor.shakeTimer % 2;
-			heroY += currentActor.shakeTimer % 2;
+		if (currentActor != null && currentActor.stunTimer > 15) {
+			heroX += currentActor.stunTimer % 2;
+			heroY += currentActor.stunTimer % 2;
 		}
 		cappedHeroX = heroX + screenWidth;
-		if (cappedHeroX > Track.trackWidth) {
-			cappedHeroX = Track.trackWidth;
+		if (cappedHeroX > GameConfig.mapWidth) {
+			cappedHeroX = GameConfig.mapWidth;
 			heroX = cappedHeroX - screenWidth;
 		}
 		heroY = focusY - halfViewH - ((cellH + zoomOffset2) * Racer.sinTable[direction] >> 8) * 32 / 24;
@@ -1618,8 +1618,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			heroY = 0;
 		}
 		cappedHeroY = heroY + screenHeight;
-		if (cappedHeroY > Track.trackHeight) {
-			cappedHeroY = Track.trackHeight;
+		if (cappedHeroY > GameConfig.mapHeight) {
+			cappedHeroY = GameConfig.mapHeight;
 			heroY = cappedHeroY - screenHeight;
 		}
 	}
@@ -1659,8 +1659,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						if (lapTimeShownAt > 0L) {
 							lapTimeShownAt += pausedFor;
 						}
-						for (byte i = 0; i < Track.racerCount; i++) {
-							Track.racers[i].lastUpdateTime += pausedFor;
+						for (byte i = 0; i < GameConfig.racerCount; i++) {
+							GameConfig.racers[i].totalLapTime += pausedFor;
 						}
 						pauseStartTime = 0L;
 					}
@@ -1669,7 +1669,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					}
 					Racer.updateAllRacers();
 					if (currentActor != null) {
-						Racer.applyInput(currentActor, Racer.inputFlags);
+						Racer.driveVehicle(currentActor, Racer.inputFlags);
 					}
 					Racer.updateScores();
 					Racer.resolveAllCollisions();
@@ -1677,17 +1677,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					prevHeroX = heroX;
 					prevHeroY = heroY;
 					updateCamera(Racer.cameraHeading);
-					Track.update();
+					GameConfig.update();
 					for (byte i = 0; i < 10; i++) {
-						if (Racer.pickups[i] != null) {
-							Racer.tryPickUp(Racer.pickups[i]);
+						if (Racer.pickupList[i] != null) {
+							Racer.attachWeaponFrom(Racer.pickupList[i]);
 						}
 					}
-					for (short i = 0; i < Track.obstacleCount; i++) {
-						updateVisibility((Sprite) Track.obstacles.elementAt(i));
+					for (short i = 0; i < GameConfig.pickupCount; i++) {
+						updateVisibility((Sprite) GameConfig.pickups.elementAt(i));
 					}
-					for (short i = 0; i < Track.racerCount; i++) {
-						updateVisibility(Track.racers[i]);
+					for (short i = 0; i < GameConfig.racerCount; i++) {
+						updateVisibility(GameConfig.racers[i]);
 					}
 					for (short i = 0; i < Racer.itemSlots.length; i++) {
 						updateVisibility(Racer.itemSlots[i]);
@@ -1696,8 +1696,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					updateCamera(Racer.cameraHeading);
 					raceStartTime = gameMillis;
 					pauseStartTime = 0L;
-					for (byte i = 0; i < Track.racerCount; i++) {
-						Track.racers[i].lastUpdateTime = gameMillis;
+					for (byte i = 0; i < GameConfig.racerCount; i++) {
+						GameConfig.racers[i].totalLapTime = gameMillis;
 					}
 					countdownTimer--;
 				}
@@ -1720,16 +1720,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						Resources.loadSounds(this);
 						loadProgress = 50;
 					} else if (loadStep == 203) {
-						Resources.loadImages(this);
+						Resources.loadUiImages(this);
 						loadProgress = 80;
 					} else if (loadStep == 204) {
-						Resources.loadStrings();
+						Resources.loadLanguageStrings();
 						loadProgress = 90;
 					} else if (loadStep == 205) {
-						Track.loadLevels();
+						GameConfig.loadLevels();
 						loadProgress = 92;
 					} else if (loadStep == 206) {
-						Track.loadTracks();
+						GameConfig.loadTracks();
 						loadProgress = 94;
 					} else if (loadStep == 207) {
 						try {
@@ -1800,10 +1800,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			switch (msg) {
 			case -110:
 			case -109:
-				menuText = Resources.getHighScoreText(msg == -110);
+				menuText = Resources.formatHighScores(msg == -110);
 				break;
 			case -70:
-				menuText = Resources.getString((short) (byte) (-70 + Track.levelIndex));
+				menuText = Resources.getString((short) (byte) (-70 + GameConfig.levelIndex));
 				if (Racer.autoDrive || Racer.aggressive) {
 					menuText = menuText + "\n\\c- - -";
 				}
@@ -1818,11 +1818,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				textScroll = 0;
 				break;
 			case -54: {
-				String str = Resources.getString((short) (byte) (-47 + Track.mode));
-				if (Track.mode == 0) {
+				String str = Resources.getString((short) (byte) (-47 + GameConfig.gameMode));
+				if (GameConfig.gameMode == 0) {
 					str = fillArgs(str, new String[] { String.valueOf(Racer.killGoal) });
 				}
-				menuText = Resources.getString((short) (byte) (-54 + Track.levelIndex)) + "\n" + str;
+				menuText = Resources.getString((short) (byte) (-54 + GameConfig.levelIndex)) + "\n" + str;
 				if (Racer.autoDrive || Racer.aggressive) {
 					menuText = menuText + "\n\\c- - -";
 				}
@@ -1839,7 +1839,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 			case -43:
 				menuText = Resources.getString((short) msg);
-				menuText = fillArgs(menuText, new String[] { Resources.getString((short) (-9 + Track.finishResult)) });
+				menuText = fillArgs(menuText, new String[] { Resources.getString((short) (-9 + GameConfig.finishResult)) });
 				textScroll = 0;
 				break;
 			case -40:
@@ -1907,7 +1907,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					break;
 				case 5: {
 					byte image = currentMenu[(m << 2) + 2];
-					w += Resources.images[image].getHeight() + (margin << 1) + pad;
+					w += Resources.uiImages[image].getHeight() + (margin << 1) + pad;
 					break;
 				}
 				default:
@@ -2090,8 +2090,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int top = y + margin;
 		switch (type) {
 		case 0: {
-			for (short i = 0; i < Track.racerCount; i++) {
-				Track.racers[i].active = true;
+			for (short i = 0; i < GameConfig.racerCount; i++) {
+				GameConfig.racers[i].active = true;
 			}
 			int midX = x + (listWidth >> 1);
 			if (previewRacer == null || previewRacer.kind != (byte) (value + 86)) {
@@ -2102,30 +2102,30 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 			heroX = 0;
 			heroY = 0;
-			previewRacer.heading = Racer.turn(previewRacer.heading, (short) 7);
-			previewRacer.frame = Sprite.frameForHeading(previewRacer.heading);
+			previewRacer.heading = Racer.addAngle(previewRacer.heading, (short) 7);
+			previewRacer.frame = Sprite.toDirection(previewRacer.heading);
 			previewRacer.direction = previewRacer.heading;
-			((Sprite) previewRacer).fixedX = midX << 13;
-			previewRacer.fixedY = top << 13;
-			((Sprite) previewRacer).baseX = midX;
-			previewRacer.baseY = top;
+			((Sprite) previewRacer).pixelX = midX << 13;
+			previewRacer.pixelY = top << 13;
+			((Sprite) previewRacer).startTileX = midX;
+			previewRacer.startTileY = top;
 			Racer.updatePosition(previewRacer);
-			((Sprite) previewRacer).x = previewRacer.computedX;
-			((Sprite) previewRacer).y = previewRacer.computedY;
+			((Sprite) previewRacer).tileX = previewRacer.tileX2;
+			((Sprite) previewRacer).tileY = previewRacer.tileY2;
 			long now = System.currentTimeMillis();
 			if (now > previewTime + 2000L) {
 				previewTime = now;
-				Racer.startAction(previewRacer);
+				Racer.armWeapons(previewRacer);
 			}
-			Racer.advanceFrame(previewRacer);
-			Racer.drawWeapons(g, previewRacer, 0, 0, (byte) 0);
+			Racer.updateWeapons(previewRacer);
+			Racer.drawAllWeapons(g, previewRacer, 0, 0, (byte) 0);
 			Racer.drawRacer(g, previewRacer, 0, 0);
-			Racer.drawShots(g, previewRacer, 0, 0, (byte) 0);
+			Racer.drawWeaponsOfType(g, previewRacer, 0, 0, (byte) 0);
 			h = 24;
 			break;
 		}
 		case 4: {
-			Image tmp = Resources.images[type];
+			Image tmp = Resources.uiImages[type];
 			int w = tmp.getWidth() / 3;
 			h = tmp.getHeight();
 			short x2 = (short) (w + (margin << 2) - margin);
@@ -2231,7 +2231,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			strVal = Resources.getString((short) s) + Resources.getString((short) -91);
 			break;
 		case -94:
-			strVal = Resources.getString((short) s) + " <" + String.valueOf(Track.maxLaps) + ">";
+			strVal = Resources.getString((short) s) + " <" + String.valueOf(GameConfig.totalLaps) + ">";
 			break;
 		case -93:
 			strVal = Resources.getString((short) s) + " <" + String.valueOf(Racer.killGoal) + ">";
@@ -2242,15 +2242,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		case -83:
 			strVal = Resources.getString((short) s);
 			if (currentMenu == menuLapCount) {
-				strVal = "[" + Resources.getString((short) (Racer.savedKind - 86)) + "/T" + Racer.savedLevel + "]";
+				strVal = "[" + Resources.getString((short) (Racer.trackIndex - 86)) + "/T" + Racer.minLaps + "]";
 			}
 			break;
 		case -82:
-			strVal = Resources.getString((short) (s + Track.levelIndex));
+			strVal = Resources.getString((short) (s + GameConfig.levelIndex));
 			break;
 		case -58:
 			if (currentMenu != menuChallenges) {
-				strVal = Resources.getString((short) (s + Track.levelIndex));
+				strVal = Resources.getString((short) (s + GameConfig.levelIndex));
 				break;
 			}
 			strVal = Resources.getString((short) s);
@@ -2272,7 +2272,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		if (currentMenu == menuChallenges && s >= -58 && s <= -55) {
 			strVal = "\\c" + strVal;
 			// levels not yet unlocked are drawn dimmed
-			if ((byte) (menuChallenges[11] + 1) > Racer.unlockedLevel) {
+			if ((byte) (menuChallenges[11] + 1) > Racer.maxPlayers) {
 				color = backupColorC;
 				if (selected) {
 					color = backupColorD;
@@ -2535,15 +2535,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public void drawRaceMarker(Graphics g) {
 		int markX = 0;
 		int markY = 0;
-		short bx1 = Track.trackBounds[Track.racers[focusIndex].checkpointIndex][Track.boundX1];
-		short bx2 = Track.trackBounds[Track.racers[focusIndex].checkpointIndex][Track.boundX2];
-		short by1 = Track.trackBounds[Track.racers[focusIndex].checkpointIndex][Track.boundY1];
-		short by2 = Track.trackBounds[Track.racers[focusIndex].checkpointIndex][Track.boundY2];
+		short bx1 = GameConfig.segmentPoints[GameConfig.racers[focusIndex].segment][GameConfig.leftX];
+		short bx2 = GameConfig.segmentPoints[GameConfig.racers[focusIndex].segment][GameConfig.rightX];
+		short by1 = GameConfig.segmentPoints[GameConfig.racers[focusIndex].segment][GameConfig.leftY];
+		short by2 = GameConfig.segmentPoints[GameConfig.racers[focusIndex].segment][GameConfig.rightY];
 		int width = 9;
 		int height = 27;
 		int direction = 1;
 		int directionBase = 0;
-		switch (Track.racers[focusIndex].heading) {
+		switch (GameConfig.racers[focusIndex].heading) {
 		case 0:
 			direction = -1;
 			// falls through

@@ -18,6 +18,11 @@ public class Racer extends Sprite {
     public byte itemTimer;
     public Sprite targetItem;
     public byte hitFlash = 0;
+    /** The next gate to pass, and the gate the racer starts before. */
+    public byte segment;
+    public byte startSegment;
+    public byte hitState;
+    public byte prevFrame;
     public byte mode = 0;
     public boolean hasAlert = false;
     public byte lapCount = 0;
@@ -79,15 +84,15 @@ public class Racer extends Sprite {
     public static Sprite[] pickupList;
     public Sprite[] weapons = new Sprite[2];
     public static Sprite sparkSprite = null;
-    public static byte bonusLevel;
+    public static byte trackIndex;
     public static int totalScore;
-    public static int lapBonus;
+    public static int cash;
     public static int raceTime;
     public static int totalPoints;
-    public static int hitCount2;
+    public static int points;
     public static int stage;
-    public static short markerX;
-    public static short markerY;
+    public static short playerHealth;
+    public static short playerMaxHealth;
     public static short markerSize;
     public static short markerStep;
     public static boolean awardFirst = false;
@@ -107,12 +112,12 @@ public class Racer extends Sprite {
     public static boolean wallFlag = false;
     public static boolean perfectLap = false;
     public static int[] scoreBreakdown;
-    public static byte[] difficulty = {0, 0};
+    public static byte[] upgrades = {0, 0};
     public static byte minLaps = 1;
     public static byte maxPlayers = 1;
     public static byte[] weaponLevels = {0, 0};
-    public static int[][] scoreTable = {{100, 100, 100, 100, 0}, {300, 800, 0, 0, 0}, {100, 300, 600, 900, 0}};
-    public static final short[] pickupValues = {500, 1000, 2000, 3000};
+    public static int[][] upgradeCosts = {{100, 100, 100, 100, 0}, {300, 800, 0, 0, 0}, {100, 300, 600, 900, 0}};
+    public static final short[] levelCash = {500, 1000, 2000, 3000};
     public static final int[] sinTable = {0, 2, 4, 6, 8, 10, 12, 15, 17, 19, 21, 23, 25, 27, 29, 32, 34, 36, 38, 40, 42, 44,
             46, 48, 50, 52, 54, 56, 58, 60, 61, 63, 65, 67, 69, 71, 72, 74, 76, 78, 79, 81, 82, 84, 86, 87, 89, 90, 92,
             93, 94, 96, 97, 99, 100, 101, 102, 103, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 114, 115, 116,
@@ -149,7 +154,7 @@ public class Racer extends Sprite {
             121, 121, 122, 122, 122, 123, 123, 123, 123, 123, 123, 123, 124};
     public static short cameraHeading = 90;
     public static short cameraSpeed = 0;
-    public static byte leaderIndex = 0;
+    public static byte inputFlags = 0;
     public static GameCanvas effects;
     public short steerVelocity = 0;
     public byte maxSteer;
@@ -172,7 +177,7 @@ public class Racer extends Sprite {
     public static Racer focusRacer = null;
     public byte respawnCountdown;
     public static byte killGoal = 3;
-    public static final byte[] speedLevels = {3, 5, 7};
+    public static final byte[] killGoalOptions = {3, 5, 7};
     public boolean exploded = false;
     public static final int[] trailColors = {255, 43775, 65535};
     public byte frameCounter;
@@ -307,10 +312,10 @@ public class Racer extends Sprite {
         if ((_racer.lapCount == 0 || _racer.lapCount > GameConfig.totalLaps || _racer.lapTimes[_racer.lapCount - 1] == 0L)
                 && _racer.segment == 0 && GameConfig.raceMode == 0) {
             if (_racer.lapCount > 0 && _racer.lapCount <= GameConfig.totalLaps) {
-                _racer.lapTimes[_racer.lapCount - 1] = GameCanvas.currentTime - _racer.totalLapTime;
-                _racer.totalLapTime = GameCanvas.currentTime;
+                _racer.lapTimes[_racer.lapCount - 1] = GameCanvas.gameMillis - _racer.totalLapTime;
+                _racer.totalLapTime = GameCanvas.gameMillis;
                 if (_racer == GameCanvas.currentActor) {
-                    GameCanvas.playerTime = GameCanvas.currentTime;
+                    GameCanvas.lapTimeShownAt = GameCanvas.gameMillis;
                 }
             }
             _racer.lapCount++;
@@ -328,8 +333,8 @@ public class Racer extends Sprite {
                     weapon.targetAngle = _racer.direction;
                     weapon.angle = 0;
                     weapon.stateData[1] = 1;
-                    if (i == 0 && (GameCanvas.gameState == 1 || !GameResources.sfxEnabled)) {
-                        GameResources.playSound(_racer, weapon.fireSound);
+                    if (i == 0 && (GameCanvas.gameState == 1 || !Resources.sfxEnabled)) {
+                        Resources.playSound(_racer, weapon.attackFrame);
                     }
                 }
             }
@@ -504,7 +509,7 @@ public class Racer extends Sprite {
                 _racer.stuckDelay--;
             }
         }
-        if (findNearbyRacer(_racer) != null && aggressive && GameCanvas.timeLeft <= 0L) {
+        if (findNearbyRacer(_racer) != null && aggressive && GameCanvas.actionTimer <= 0L) {
             hitMarked = false;
             shots++;
             armWeapons(_racer);
@@ -734,7 +739,7 @@ public class Racer extends Sprite {
                         other = racerB;
                         effected = racerA;
                     }
-                    GameResources.playSpeedSound(other);
+                    Resources.playSpeedSound(other);
                     short angleAtoB = (short) angleTo(effected.tileX - other.tileX, effected.tileY - other.tileY);
                     effected.heading = angleAtoB;
                     other.heading = addAngle(other.heading, (short) -angleDiff(other.heading, angleAtoB));
@@ -812,7 +817,7 @@ public class Racer extends Sprite {
             _racer.stunTimer = -1;
             _racer.turnVelocity = 0;
             _racer.turnBonus = 0;
-            GameResources.playSpeedSound(_racer);
+            Resources.playSpeedSound(_racer);
             boolean wantRight = true;
             if (_racer.speed2 > 0) {
                 wantRight = false;
@@ -873,7 +878,7 @@ public class Racer extends Sprite {
     }
 
     public static boolean isSkidding(Racer _racer, int _turn) {
-        if (GameCanvas.currentActor != null && _racer != GameCanvas.currentActor && _racer.rank > GameCanvas.currentActor.rank && !_racer.visible) {
+        if (GameCanvas.currentActor != null && _racer != GameCanvas.currentActor && _racer.rank > GameCanvas.currentActor.rank && !_racer.active) {
             return false;
         }
         if (!wallFlag && _racer == GameCanvas.currentActor) {
@@ -1113,7 +1118,7 @@ public class Racer extends Sprite {
     public static void checkPickups(Racer _racer) {
         for (int i = 0; i < GameConfig.pickupCount; i++) {
             Sprite pickup = (Sprite) GameConfig.pickups.elementAt(i);
-            if (pickup.tileState == _racer.tileState && Sprite.overlaps(pickup, _racer.tileX, _racer.tileY, (byte) 6, (byte) 6)) {
+            if (pickup.tileState == _racer.tileState && Sprite.containsPoint(pickup, _racer.tileX, _racer.tileY, (byte) 6, (byte) 6)) {
                 switch (pickup.kind) {
                     case 9:
                         if (_racer.health > 0) {
@@ -1127,7 +1132,7 @@ public class Racer extends Sprite {
                                     _racer.health = _racer.maxHealth;
                                 }
                             }
-                            GameResources.playSound(_racer, (byte) 0);
+                            Resources.playSound(_racer, (byte) 0);
                             GameConfig.removeItem((byte) i);
                             i--;
                         }
@@ -1142,14 +1147,14 @@ public class Racer extends Sprite {
                             _racer.turnBonus = (short) (_racer.speed2 * _racer.speed2 / 4400);
                             _racer.turnMinimum = (short) (15 + _racer.turnBonus / 24);
                             if (Math.abs(_racer.speed2) > 96) {
-                                GameResources.playSound(_racer, (byte) 7);
+                                Resources.playSound(_racer, (byte) 7);
                             }
                         }
                         break;
                     case 12:
                         if (Math.abs(_racer.speed2) > 96) {
                             _racer.speed2 -= (short) (30 * _racer.speed2 / 100);
-                            GameResources.playSound(_racer, (byte) 2);
+                            Resources.playSound(_racer, (byte) 2);
                         }
                         break;
                     case 13:
@@ -1166,7 +1171,7 @@ public class Racer extends Sprite {
                                 _racer.showTrail0 = false;
                                 _racer.frameCounter = -1;
                                 _racer.stunTimer--;
-                                GameResources.playSound(_racer, (byte) 6);
+                                Resources.playSound(_racer, (byte) 6);
                             }
                             break;
                         }
@@ -1181,7 +1186,7 @@ public class Racer extends Sprite {
         _racer.opponent = _attacker;
         if (GameConfig.gameMode == 1 && _racer.health > 0 && (_attacker == focusRacer || focusRacer == null)) {
             if (focusRacer == null) {
-                focusTime = GameCanvas.currentTime - GameCanvas.startTime;
+                focusTime = GameCanvas.gameMillis - GameCanvas.raceStartTime;
             }
             focusRacer = _racer;
         }
@@ -1216,7 +1221,7 @@ public class Racer extends Sprite {
                         }
                         if (Math.abs(otherTotal - playerTotal) < 1000 && GameConfig.racers[i].lapCount >= GameConfig.totalLaps) {
                             perfectLap = true;
-                            GameCanvas.raceState = 2;
+                            GameCanvas.introFrames = 2;
                         }
                     }
                 }
@@ -1294,12 +1299,12 @@ public class Racer extends Sprite {
                         break;
                     case 1:
                         {
-                            long elapsed = GameCanvas.currentTime - GameCanvas.startTime;
+                            long elapsed = GameCanvas.gameMillis - GameCanvas.raceStartTime;
                             if (focusRacer != null && elapsed - focusTime >= 9000L) {
                                 damageRacer(focusRacer, null, (short) (focusRacer.health / 2), (byte) -1);
                             }
                             if (focusRacer != null && elapsed - focusTime >= 10000L) {
-                                focusRacer.lastLapTime = GameCanvas.currentTime - GameCanvas.startTime;
+                                focusRacer.lastLapTime = GameCanvas.gameMillis - GameCanvas.raceStartTime;
                                 damageRacer(focusRacer, null, focusRacer.health, (byte) -1);
                                 focusTime = elapsed;
                                 focusRacer = null;
@@ -1332,7 +1337,7 @@ public class Racer extends Sprite {
     public static void damageRacer(Racer _racer, Racer _attacker, short _points, byte _sound) {
         if (_points > 0) {
             if (_racer.health > 0 && _racer.health - _points <= 0) {
-                _racer.lastLapTime = GameCanvas.currentTime - GameCanvas.startTime;
+                _racer.lastLapTime = GameCanvas.gameMillis - GameCanvas.raceStartTime;
                 updateRanking(_racer);
                 if (_attacker == GameCanvas.currentActor) {
                     kills++;
@@ -1354,17 +1359,17 @@ public class Racer extends Sprite {
                     _racer.mode = 0;
                     _racer.health = 0;
                     if (!_racer.exploded) {
-                        GameResources.playSound(_racer, (byte) 10);
+                        Resources.playSound(_racer, (byte) 10);
                         _racer.exploded = true;
                     } else {
-                        GameResources.playSound(_racer, _sound);
+                        Resources.playSound(_racer, _sound);
                     }
                     _racer.targetSpeed = 0;
                     _racer.mode = 1;
                     detachWeapon(_racer, (byte) 0, false);
                     detachWeapon(_racer, (byte) 1, false);
                 } else {
-                    GameResources.playSound(_racer, _sound);
+                    Resources.playSound(_racer, _sound);
                 }
             }
         }
@@ -1421,7 +1426,7 @@ public class Racer extends Sprite {
     public static void drawRacer(Graphics g, Racer _racer, int _xOff, int _yOff) {
         drawExhaust(g, _racer, _xOff, _yOff);
         GameCanvas.drawSprite(g, _racer);
-        g.setClip(0, 0, GameCanvas.clipWidth, GameCanvas.clipHeight);
+        g.setClip(0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight);
     }
 
     public static void drawSparks(Graphics g, Racer _racer) {
@@ -1479,7 +1484,7 @@ public class Racer extends Sprite {
     }
 
     public static void drawWeaponIfActive(Graphics g, Sprite _weapon, int _xOff, int _yOff, byte _layer) {
-        if (_weapon.visible && _weapon.tileState == _layer) {
+        if (_weapon.active && _weapon.tileState == _layer) {
             switch (_weapon.stateData[0]) {
                 case 0:
                     drawLaserLine(g, _weapon, _xOff, _yOff);
@@ -1517,7 +1522,7 @@ public class Racer extends Sprite {
                 _racer.weapons[i] = _weapon;
                 _weapon.stateData[1] = 0;
                 removePickup(_weapon);
-                GameResources.playSound(_racer, (byte) 1);
+                Resources.playSound(_racer, (byte) 1);
                 return true;
             }
         }
@@ -1547,8 +1552,8 @@ public class Racer extends Sprite {
             registerPickup(weapon);
             _racer.weapons[_slot] = null;
             if (_dropEffect) {
-                GameResources.stopSound(weapon.fireSound);
-                GameResources.playSound(_racer, weapon.dropSound);
+                Resources.stopSound(weapon.attackFrame);
+                Resources.playSound(_racer, weapon.hitFrame);
             }
         }
     }
@@ -1621,9 +1626,9 @@ public class Racer extends Sprite {
                 if (weapon.radius > 0) {
                     weapon.tileX += (weapon.radius * cosTable[weapon.targetAngle] >> 8) * 32 / 24;
                     weapon.tileY += (weapon.radius * sinTable[weapon.targetAngle] >> 8) * 32 / 24;
-                    weapon.ticks = addAngle(weapon.ticks, (short) 50);
-                    weapon.lastX = weapon.tileX + (20 * cosTable[weapon.ticks] >> 8) * 32 / 24;
-                    weapon.lastY = weapon.tileY + (20 * sinTable[weapon.ticks] >> 8) * 32 / 24;
+                    weapon.animCounter = addAngle(weapon.animCounter, (short) 50);
+                    weapon.lastX = weapon.tileX + (20 * cosTable[weapon.animCounter] >> 8) * 32 / 24;
+                    weapon.lastY = weapon.tileY + (20 * sinTable[weapon.animCounter] >> 8) * 32 / 24;
                     for (Racer hit = findRacerAt(_racer, _racer.tileState, weapon.tileX - 6, weapon.tileY - 6, 12, 12); hit != null; hit = hit.nextNear) {
                         hit.heading = addAngle((short) angleTo(weapon.tileX - hit.tileX, weapon.tileY - hit.tileY), (short) 0);
                         hit.heading = addAngle(hit.heading, (short) 90);
@@ -1660,7 +1665,7 @@ public class Racer extends Sprite {
                             } else {
                                 weapon.targetAngle = addAngle(weapon.targetAngle, (short) -90);
                             }
-                            weapon.ticks = addAngle(weapon.targetAngle, (short) 180);
+                            weapon.animCounter = addAngle(weapon.targetAngle, (short) 180);
                         }
                     } else {
                         weapon.stateData[2] -= 10;
@@ -1722,7 +1727,7 @@ public class Racer extends Sprite {
     }
 
     public static void drawLaserLine(Graphics g, Sprite _weapon, int _xOff, int _yOff) {
-        g.setClip(0, 0, GameCanvas.clipWidth, GameCanvas.clipHeight);
+        g.setClip(0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight);
         g.setColor(0);
         if (_weapon.collidable) {
             int headX = _weapon.tileX - _xOff;
@@ -1814,14 +1819,14 @@ public class Racer extends Sprite {
             if (weapon.stateData[2] == 0) {
                 weapon.stateData[1] = 0;
                 weapon.stateData[2] = 0;
-                GameResources.stopSound((byte) 14);
+                Resources.stopSound((byte) 14);
             }
         }
     }
 
     public static void drawCannonBarrel(Graphics g, Sprite _weapon, int _xOff, int _yOff) {
         if (_weapon.frame >= 2) {
-            g.setClip(0, 0, GameCanvas.clipWidth, GameCanvas.clipHeight);
+            g.setClip(0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight);
             int activeX = _weapon.tileX - _xOff;
             int activeY = _weapon.tileY - _yOff;
             int dx = cosTable[_weapon.stateData[4]] * _weapon.stateData[5];
@@ -1968,7 +1973,7 @@ public class Racer extends Sprite {
     }
 
     public static void drawArm(Graphics g, Sprite _weapon, int _xOff, int _yOff) {
-        g.setClip(0, 0, GameCanvas.clipWidth, GameCanvas.clipHeight);
+        g.setClip(0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight);
         g.setColor(0);
         if (_weapon.stateData[1] != 0) {
             g.drawLine(_weapon.pivotAX - _xOff, _weapon.pivotAY - _yOff, _weapon.jointBX - _xOff, _weapon.jointBY - _yOff);
@@ -2056,7 +2061,7 @@ public class Racer extends Sprite {
                     weapon.flightTicks++;
                     if (weapon.flightTicks >= weaponRange[3][_racer.skillLevels[0]] * 4 / 30) {
                         byte effect = effects.spawnEffect(weapon.tileX, weapon.tileY, weapon.tileState);
-                        GameCanvas.effectData[effect][3]--;
+                        GameCanvas.effectSlots[effect][3]--;
                         weapon.flightTicks = 0;
                         weapon.stateData[1] = 6;
                     }
@@ -2076,7 +2081,7 @@ public class Racer extends Sprite {
     }
 
     public static void drawBow(Graphics g, Sprite _weapon, int _xOff, int _yOff) {
-        g.setClip(0, 0, GameCanvas.clipWidth, GameCanvas.clipHeight);
+        g.setClip(0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight);
         g.setColor(16759552);
         switch (_weapon.stateData[1]) {
             case 0:
@@ -2136,7 +2141,7 @@ public class Racer extends Sprite {
             count += 10;
         }
         g.setColor(GameConfig.trailColor);
-        g.setClip(0, 0, GameCanvas.clipWidth, GameCanvas.clipHeight);
+        g.setClip(0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight);
         byte from = _racer.trailTail;
         byte to = (byte) ((_racer.trailTail + 1) % 10);
         for (byte n = 1; n < count; n++) {
@@ -2209,7 +2214,7 @@ public class Racer extends Sprite {
         }
     }
 
-    public static void computeRaceScore() {
+    public static void computeScore() {
         if (GameConfig.raceMode == 0) {
             long bestLap = GameCanvas.currentActor.lapTimes[0];
             for (byte i = 1; i < GameCanvas.currentActor.lapTimes.length; i++) {
@@ -2283,7 +2288,7 @@ public class Racer extends Sprite {
             Racer other = GameConfig.racers[i];
             if (other != _racer) {
                 boolean sameLayer = other.tileState == _layer;
-                if (other.visible && sameLayer) {
+                if (other.active && sameLayer) {
                     boolean touching = false;
                     for (byte p = 0; p < 7; p++) {
                         if (containsPoint((short) other.probeX[p], (short) other.probeY[p], box)) {
@@ -2530,7 +2535,7 @@ public class Racer extends Sprite {
                             steer = (short) Math.min(steerError, maxSteer);
                         }
                         racer.baseSpeed = racer.maxSpeed;
-                        if (!racer.visible && GameConfig.raceMode == 0 && GameCanvas.currentActor != null) {
+                        if (!racer.active && GameConfig.raceMode == 0 && GameCanvas.currentActor != null) {
                             int myLap = racer.lapCount;
                             int playerLap = GameCanvas.currentActor.lapCount;
                             if (racer.segment == 0) {
@@ -2579,7 +2584,7 @@ public class Racer extends Sprite {
                     int lastMoveY = racer.lastPosY - racer.tileY;
                     if (lastMoveX * lastMoveX + lastMoveY * lastMoveY <= 5184) {
                         racer.stuckFrames++;
-                        if (racer.stuckFrames > 3 && !racer.visible) {
+                        if (racer.stuckFrames > 3 && !racer.active) {
                             short targetSection = (short) (racer.segment - 1);
                             if (targetSection < 0) {
                                 targetSection = (short) (GameConfig.trackLength - 1);
@@ -2595,7 +2600,7 @@ public class Racer extends Sprite {
                             int rx = (section[GameConfig.leftX] * weightB + section[GameConfig.rightX] * weightA) / GameConfig.divisor;
                             int ry = (section[GameConfig.leftY] * weightB + section[GameConfig.rightY] * weightA) / GameConfig.divisor;
                             // Only respawn while both the racer and the spot are off screen.
-                            if ((ry < GameCanvas.minY - 24 || ry > GameCanvas.maxY + 24) && (rx < GameCanvas.minX - 24 || rx > GameCanvas.maxX + 24)) {
+                            if ((ry < GameCanvas.heroY - 24 || ry > GameCanvas.cappedHeroY + 24) && (rx < GameCanvas.heroX - 24 || rx > GameCanvas.cappedHeroX + 24)) {
                                 racer.tileX = rx;
                                 racer.tileY = ry;
                                 racer.pixelX = racer.tileX << 13;
@@ -2639,7 +2644,7 @@ public class Racer extends Sprite {
                 }
                 if (racer.chaseTarget == null) {
                     boolean willing = !(GameConfig.raceMode != 1 && (racer.aggression >= 25 || Math.abs(random.nextInt() % 25) < racer.aggression));
-                    if (Math.abs(random.nextInt()) % 99 < (racer.rank - 1) * 33 && !racer.lostTarget && GameCanvas.timeLeft <= 0L
+                    if (Math.abs(random.nextInt()) % 99 < (racer.rank - 1) * 33 && !racer.lostTarget && GameCanvas.actionTimer <= 0L
                             && !racer.eliminated && racer.health > 300 && willing && racer.phase < 0) {
                         boolean anyDirection = GameConfig.raceMode == 1 && !GameConfig.trackFlags[GameConfig.trackIndex];
                         for (byte i = 0; i < GameConfig.racerCount; i++) {
@@ -2832,7 +2837,7 @@ public class Racer extends Sprite {
                         }
                     }
                 }
-                if (racer.health > 0 && !racer.eliminated && GameCanvas.timeLeft <= 0L
+                if (racer.health > 0 && !racer.eliminated && GameCanvas.actionTimer <= 0L
                         && (racer.weapons[0] != null && racer.weapons[0].stateData[1] == 0 || racer.weapons[1] != null && racer.weapons[1].stateData[1] == 0)
                         && Math.abs(random.nextInt()) % 100 < 50 && Math.abs(random.nextInt()) % 50 <= 50 - racer.aggression
                         && findNearbyRacer(racer) != null) {

@@ -3,7 +3,7 @@ public class Sprite {
 	public int tileY;
 	public boolean active;
 	public byte frame;
-	public int[] history;
+	public int[] bounds;
 	public byte facing;
 	public byte size;
 	public byte kind;
@@ -16,8 +16,8 @@ public class Sprite {
 	public int startTileY;
 	public int pixelX;
 	public int pixelY;
-	public short speed;
-	public short startSpeed;
+	public short health;
+	public short maxHealth;
 	public short score;
 	public int timer = 0;
 	public int distance = 0;
@@ -39,8 +39,7 @@ public class Sprite {
 	public short angle = 0;
 	public short lastAngle = 0;
 	public byte stepDelay = 10;
-	public boolean visible = true;
-	short ticks = 0;
+	short animCounter = 0;
 	public boolean collidable = true;
 	public short radius = 15;
 	public short hitTicks = 0;
@@ -53,13 +52,46 @@ public class Sprite {
 	public int boxTop;
 	public int boxRight;
 	public int boxBottom;
-	public int velX;
-	public int velY;
+	public int velocityX;
+	public int velocityY;
 	public byte attackFrame;
 	public byte hitFrame;
-	public static short[][][] frameBoxes = (short[][][]) null;
+	public static short[][][] frameData = (short[][][]) null;
 	boolean marked = false;
 	boolean flagged = false;
+	/** Set when a probe of this sprite touches rough ground. */
+	public boolean moved;
+	/** Lane offset from the racing line, in hundredths of the gate. */
+	public byte laneOffset;
+	/** Weapon geometry: aim, swing and shot angles and state. */
+	public short targetAngle;
+	public short armAngle;
+	public short shotAngle;
+	public boolean spinning;
+	public boolean retracting;
+	public int flightTicks;
+	/** Boxer arms: pivot, joint and tip of each arm. */
+	public int pivotAX;
+	public int pivotAY;
+	public int pivotBX;
+	public int pivotBY;
+	public int jointAX;
+	public int jointAY;
+	public int jointBX;
+	public int jointBY;
+	public int tipAX;
+	public int tipAY;
+	public int tipBX;
+	public int tipBY;
+	/** Sling: its anchor, the two fork ends and the pulled band. */
+	public int anchorX;
+	public int anchorY;
+	public int leftX;
+	public int leftY;
+	public int rightX;
+	public int rightY;
+	public int pullX;
+	public int pullY;
 
 	public Sprite(byte kind, byte size, int tileX, int tileY, short speed) {
 		this.size = size;
@@ -74,9 +106,9 @@ public class Sprite {
 		this.active = true;
 		this.tileType = -99;
 		this.tileState = 0;
-		this.history = new int[9];
-		this.startSpeed = speed;
-		this.speed = this.startSpeed;
+		this.bounds = new int[9];
+		this.maxHealth = speed;
+		this.health = this.maxHealth;
 		this.stateData = new short[6];
 		this.stateData[1] = 0;
 		this.stateData[2] = 0;
@@ -127,8 +159,8 @@ public class Sprite {
 	public static boolean containsPoint(Sprite sprite, int x, int y, byte paddingX, byte paddingY) {
 		int left = sprite.tileX - paddingX;
 		int top = sprite.tileY - paddingY;
-		int right = sprite.tileX + Sprite.frameBoxes[sprite.kind][sprite.frame][2] + paddingX;
-		int bottom = sprite.tileY + Sprite.frameBoxes[sprite.kind][sprite.frame][3] + paddingY;
+		int right = sprite.tileX + Sprite.frameData[sprite.kind][sprite.frame][2] + paddingX;
+		int bottom = sprite.tileY + Sprite.frameData[sprite.kind][sprite.frame][3] + paddingY;
 		return x >= left && x <= right && y <= bottom && y >= top;
 	}
 }

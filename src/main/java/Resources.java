@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
-class GameResources {
+class Resources {
     // 常量数组
     public static final byte[] EMPTY_BYTES = new byte[0];
 
@@ -141,7 +141,7 @@ class GameResources {
             sfxEnabled = dataStream.readBoolean();
             Racer.autoDrive = dataStream.readBoolean();
             Racer.aggressive = dataStream.readBoolean();
-            GameConfig.difficulty = dataStream.readByte();
+            GameConfig.totalLaps = dataStream.readByte();
             Racer.killGoal = dataStream.readByte();
             // 读取我们存的
             for (byte i = 0; i < 2; i++) {
@@ -165,7 +165,7 @@ class GameResources {
         dataStream.writeBoolean(sfxEnabled);
         dataStream.writeBoolean(Racer.autoDrive);
         dataStream.writeBoolean(Racer.aggressive);
-        dataStream.writeByte(GameConfig.difficulty);
+        dataStream.writeByte(GameConfig.totalLaps);
         dataStream.writeByte(Racer.killGoal);
 
         for (byte i = 0; i < 2; i++) {
@@ -179,7 +179,7 @@ class GameResources {
         return byteStream.toByteArray();
     }
 
-    public static void saveHighScores() {
+    public static void saveSettings() {
         try {
             recordStore = RecordStore.openRecordStore("CRS", true);
             byte[] bytes = encodeHighScores();
@@ -213,7 +213,7 @@ class GameResources {
 
                 highScoreScores[maji][i] = score;
                 highScoreNames[maji][i] = name;
-                saveHighScores();
+                saveSettings();
                 break;
             }
         }
@@ -254,11 +254,11 @@ class GameResources {
         Racer.trackIndex = racer.kind;
         Racer.stage = Racer.totalPoints;
         Racer.raceTime = Racer.totalScore;
-        Racer.markerSize = racer.speed;
-        Racer.markerStep = racer.startSpeed;
+        Racer.markerSize = racer.health;
+        Racer.markerStep = racer.maxHealth;
         Racer.weaponLevels[0] = racer.skillLevels[0];
         Racer.weaponLevels[1] = racer.skillLevels[1];
-        Racer.minLaps = GameConfig.lapGoal;
+        Racer.minLaps = GameConfig.level;
         saveGameState();
     }
 
@@ -277,7 +277,7 @@ class GameResources {
         dataStream.writeByte(Racer.weaponLevels[1]);
         dataStream.writeByte(Racer.minLaps);
         // 找出第一个不小于 lapGoal 的阈值下标
-        for (idx = 0; speedLevels[idx] < GameConfig.lapGoal; idx++);
+        for (idx = 0; speedLevels[idx] < GameConfig.level; idx++);
         Racer.maxPlayers = (byte) Math.max(idx, Racer.maxPlayers);
         dataStream.writeByte(Racer.maxPlayers);
         byte[] bytes = byteStream.toByteArray();
@@ -349,7 +349,7 @@ class GameResources {
         return image;
     }
 
-    public static Image loadMPakImage(int index) {
+    public static Image loadPakImage(int index) {
         Image image = null;
 
         try {
@@ -540,11 +540,11 @@ class GameResources {
     public static void playSound(Racer racer, byte soundIndex) {
         int distance = 0;
         if (racer != null) {
-            if (racer.speed <= 0 && soundIndex != 10 && soundIndex != 12 && soundIndex != 15 && soundIndex != 21 && soundIndex != 18) {
+            if (racer.health <= 0 && soundIndex != 10 && soundIndex != 12 && soundIndex != 15 && soundIndex != 21 && soundIndex != 18) {
                 return;
             }
 
-            distance = racer.probeDistance;
+            distance = racer.playerDistanceSq;
         }
 
         try {
