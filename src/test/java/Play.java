@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /** Plays the running game from a test: keys and frames run on the phone's event thread. */
 class Play {
 	/** The running MIDlet, set by Phone. */
@@ -66,6 +68,41 @@ class Play {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Drives the player's car for some frames, or until the race is over: up held,
+	 * and left or right towards the next gate, through the game's keys.
+	 */
+	private static int stuck;
+
+	static void drive(final int count) {
+		now(new Runnable() {
+			public void run() {
+				GameCanvas canvas = canvas();
+				for (int i = 0; i < count && GameCanvas.gameState == 1; i++) {
+					Racer car = GameCanvas.currentActor;
+					int turn = car == null ? 0 : Racer.angleDiff(car.heading, (short) Racer.angleToWaypoint(car));
+					// against a wall, back away with the wheels turned the other way
+					stuck = car != null && car.speed2 == 0 && GameCanvas.countdownTimer == 0 ? stuck + 1 : stuck > 20 ? stuck - 1 : 0;
+					boolean back = stuck > 20;
+					press(canvas, Canvas.UP, !back);
+					press(canvas, Canvas.DOWN, back);
+					press(canvas, Canvas.LEFT, back ? turn > 0 : turn < -5);
+					press(canvas, Canvas.RIGHT, back ? turn <= 0 : turn > 5);
+					canvas.run();
+				}
+			}
+		});
+	}
+
+	private static void press(GameCanvas canvas, int action, boolean down) {
+		int code = canvas.getKeyCode(action);
+		if (down) {
+			canvas.keyPressed(code);
+		} else {
+			canvas.keyReleased(code);
+		}
 	}
 
 	/** Waits until the menu shows the given state, running frames on the way. */
