@@ -70,30 +70,94 @@ class Play {
 		});
 	}
 
-	/**
-	 * Drives the player's car for some frames, or until the race is over: up held,
-	 * and left or right towards the next gate, through the game's keys.
-	 */
 	private static int stuck;
 
+	/** Back to the main menu, as the end of the loading shows it. */
+	static void mainMenu() {
+		while (GameCanvas.gameState == 2) {
+			frames(10);
+		}
+		now(new Runnable() {
+			public void run() {
+				canvas().showMainMenu();
+				GameCanvas.setGameState((byte) 3);
+			}
+		});
+	}
+
+	/** A new career from the main menu, with no saved one: the first car, up to the text before the race. */
+	static void newCareer() {
+		mainMenu();
+		deleteStore("CRG");
+		key(Canvas.FIRE);
+		reach(4);
+		key(Canvas.FIRE);
+		reach(6);
+	}
+
+	static void deleteStore(String name) {
+		try {
+			javax.microedition.rms.RecordStore.deleteRecordStore(name);
+		} catch (Exception e) {
+			// there was none
+		}
+	}
+
+	/**
+	 * Starts the race from the screen before it and runs it, in one go, until it is
+	 * over and a menu shows; the opponents' random numbers come from the seed. The
+	 * player's car is driven, or left standing.
+	 */
+	static void race(final long seed, final boolean drive) {
+		now(new Runnable() {
+			public void run() {
+				Racer.random = new java.util.Random(seed);
+				canvas().keyPressed(canvas().getKeyCode(Canvas.FIRE));
+				frames(canvas(), drive, 20000);
+			}
+		});
+	}
+
+	/** Starts the race from the screen before it and runs the countdown. */
+	static void startRace() {
+		key(Canvas.FIRE);
+		frames(45);
+		check(GameCanvas.gameState == 1 && GameCanvas.countdownTimer == 0, "racing");
+	}
+
+	/** Runs frames until the race's end has led to a menu. */
+	static void finish() {
+		for (int i = 0; i < 20 && GameCanvas.gameState == 1; i++) {
+			frames(10);
+		}
+		check(GameCanvas.gameState == 3, "the race is over");
+	}
+
+	/** Drives the player's car for some frames, or until the race is over. */
 	static void drive(final int count) {
 		now(new Runnable() {
 			public void run() {
-				GameCanvas canvas = canvas();
-				for (int i = 0; i < count && GameCanvas.gameState == 1; i++) {
-					Racer car = GameCanvas.currentActor;
-					int turn = car == null ? 0 : Racer.angleDiff(car.heading, (short) Racer.angleToWaypoint(car));
-					// against a wall, back away with the wheels turned the other way
-					stuck = car != null && car.speed2 == 0 && GameCanvas.countdownTimer == 0 ? stuck + 1 : stuck > 20 ? stuck - 1 : 0;
-					boolean back = stuck > 20;
-					press(canvas, Canvas.UP, !back);
-					press(canvas, Canvas.DOWN, back);
-					press(canvas, Canvas.LEFT, back ? turn > 0 : turn < -5);
-					press(canvas, Canvas.RIGHT, back ? turn <= 0 : turn > 5);
-					canvas.run();
-				}
+				frames(canvas(), true, count);
 			}
 		});
+	}
+
+	/** Runs frames with up held, and left or right towards the next gate, through the game's keys. */
+	private static void frames(GameCanvas canvas, boolean drive, int count) {
+		for (int i = 0; i < count && GameCanvas.gameState == 1; i++) {
+			Racer car = GameCanvas.currentActor;
+			if (drive && car != null) {
+				int turn = Racer.angleDiff(car.heading, (short) Racer.angleToWaypoint(car));
+				// against a wall, back away with the wheels turned the other way
+				stuck = car.speed2 == 0 && GameCanvas.countdownTimer == 0 ? stuck + 1 : stuck > 20 ? stuck - 1 : 0;
+				boolean back = stuck > 20;
+				press(canvas, Canvas.UP, !back);
+				press(canvas, Canvas.DOWN, back);
+				press(canvas, Canvas.LEFT, back ? turn > 0 : turn < -5);
+				press(canvas, Canvas.RIGHT, back ? turn <= 0 : turn > 5);
+			}
+			canvas.run();
+		}
 	}
 
 	private static void press(GameCanvas canvas, int action, boolean down) {
@@ -111,6 +175,14 @@ class Play {
 			frames(10);
 		}
 		check(GameCanvas.menuIndex == menu, "menu " + GameCanvas.menuIndex + " instead of " + menu);
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static void check(boolean condition, String message) {
