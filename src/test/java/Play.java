@@ -95,6 +95,53 @@ class Play {
 		reach(6);
 	}
 
+	/** A career saved as the results screen saves it. */
+	static void savedCareer(int level, int kind, int points, int cash, int health, int maxHealth, int range, int power) {
+		deleteStore("CRG");
+		GameConfig.level = (byte) level;
+		Racer.maxPlayers = 1;
+		Racer.minLaps = (byte) level;
+		Racer.trackIndex = (byte) kind;
+		Racer.stage = points;
+		Racer.raceTime = cash;
+		Racer.markerSize = (short) health;
+		Racer.markerStep = (short) maxHealth;
+		Racer.weaponLevels[0] = (byte) range;
+		Racer.weaponLevels[1] = (byte) power;
+		try {
+			Resources.saveGameState();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Career from the main menu, then continue the saved one: the garage. */
+	static void continueCareer() {
+		mainMenu();
+		key(Canvas.FIRE);
+		reach(3);
+		key(Canvas.DOWN);
+		key(Canvas.FIRE);
+		reach(16);
+	}
+
+	/** In a race, the player crosses the finish line first. */
+	static void winNow() {
+		now(new Runnable() {
+			public void run() {
+				Racer player = GameCanvas.currentActor;
+				for (int i = 0; i < GameConfig.racerCount; i++) {
+					if (GameConfig.racers[i].rank == 1) {
+						GameConfig.racers[i].rank = player.rank;
+					}
+				}
+				player.rank = 1;
+				player.lapCount = (byte) (GameConfig.totalLaps + 1);
+			}
+		});
+		finish();
+	}
+
 	static void deleteStore(String name) {
 		try {
 			javax.microedition.rms.RecordStore.deleteRecordStore(name);
@@ -116,6 +163,14 @@ class Play {
 				frames(canvas(), drive, 20000);
 			}
 		});
+	}
+
+	/** Races from the screen before it until a race is won, retrying from the lost menu. */
+	static void winRace() {
+		for (int seed = 1; seed < 20 && GameCanvas.menuIndex != 13; seed++) {
+			race(seed, true);
+		}
+		check(GameCanvas.menuIndex == 13, "won");
 	}
 
 	/** Starts the race from the screen before it and runs the countdown. */
