@@ -60,11 +60,12 @@ public class CareerTest {
 
 	/** Picks a slot of the garage with the slider and buys it with the right soft key. */
 	static void buy(int slot) {
+		byte garage = GameCanvas.menuIndex;
 		while (Play.canvas().currentMenu[11] != -19 + slot) {
 			Play.key(Canvas.RIGHT);
 		}
 		Play.key(-7);
-		Play.check(GameCanvas.menuIndex == 16, "still in the garage");
+		Play.check(GameCanvas.menuIndex == garage, "still in the garage");
 	}
 
 	@Test

@@ -95,6 +95,23 @@ class Play {
 		reach(6);
 	}
 
+	/** Challenge from the main menu: picks the level and the mode, and asks to go on. */
+	static void challenge(int level, int mode) {
+		mainMenu();
+		key(Canvas.DOWN);
+		key(Canvas.FIRE);
+		reach(23);
+		byte[] menu = canvas().menuChallenges;
+		while (menu[11] != level - 1) {
+			key(Canvas.RIGHT);
+		}
+		key(Canvas.DOWN);
+		while (menu[15] != mode) {
+			key(Canvas.RIGHT);
+		}
+		key(Canvas.FIRE);
+	}
+
 	/** A career saved as the results screen saves it. */
 	static void savedCareer(int level, int kind, int points, int cash, int health, int maxHealth, int range, int power) {
 		deleteStore("CRG");
@@ -226,10 +243,18 @@ class Play {
 
 	/** Waits until the menu shows the given state, running frames on the way. */
 	static void reach(int menu) {
-		for (int i = 0; i < 400 && (GameCanvas.menuIndex != menu || GameCanvas.gameState == 2); i++) {
+		for (int i = 0; i < 100 && (GameCanvas.menuIndex != menu || GameCanvas.gameState == 2); i++) {
 			frames(10);
 		}
 		check(GameCanvas.menuIndex == menu, "menu " + GameCanvas.menuIndex + " instead of " + menu);
+	}
+
+	/** Lets the phone paint the screen, as a player sees it before pressing keys. */
+	static void paint() {
+		for (int i = 0; i < 10; i++) {
+			frames(1);
+			sleep(20);
+		}
 	}
 
 	static void sleep(long millis) {

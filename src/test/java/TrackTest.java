@@ -92,14 +92,8 @@ public class TrackTest {
 	}
 
 	public static void arena() {
-		Play.mainMenu();
-		Play.key(Canvas.DOWN);
+		Play.challenge(1, 2);
 		Play.key(Canvas.FIRE);
-		Play.reach(23);
-		Play.key(Canvas.FIRE);
-		Play.reach(24);
-		Play.key(Canvas.FIRE);
-		Play.reach(26);
 		Play.key(Canvas.FIRE);
 		Play.check(GameConfig.raceMode == 1 && GameConfig.trackIndex == 2, "the arena");
 		Play.check(!GameConfig.trackFlags[GameConfig.trackIndex], "not a circuit");
