@@ -120,24 +120,13 @@ public class CareerTest {
 	}
 
 	public static void cups() {
-		Racer.maxPlayers = 1;
-		Play.savedCareer(3, 0, 0, 0, 1000, 1000, 0, 0);
-		Play.continueCareer();
-		Play.key(Canvas.FIRE);
-		Play.reach(7);
-		Play.startRace();
-		Play.winNow();
+		winSaved(3);
 		Play.check(GameCanvas.menuIndex == 13, "won");
 		String cup = Play.canvas().fillArgs(Resources.getString((short) -10),
 				new String[] { Resources.getString((short) -57) });
 		Play.check(Play.canvas().resultText.indexOf(cup) >= 0, "the cup is won: " + Play.canvas().resultText);
 		Play.check(Racer.maxPlayers == 2, "the second challenge level is open");
-		Play.savedCareer(12, 0, 0, 0, 1000, 1000, 0, 0);
-		Play.continueCareer();
-		Play.key(Canvas.FIRE);
-		Play.reach(7);
-		Play.startRace();
-		Play.winNow();
+		winSaved(12);
 		Play.check(Racer.maxPlayers == 4, "all challenge levels open");
 		Play.key(Canvas.FIRE);
 		Play.check(GameCanvas.menuIndex == 18 && GameCanvas.currentMenu == GameCanvas.menuHighScores, "the closing text");
@@ -148,5 +137,15 @@ public class CareerTest {
 		Play.check(Resources.backgroundImage != null, "over its picture");
 		Play.key(Canvas.FIRE);
 		Play.check(GameCanvas.menuIndex == 22 || GameCanvas.menuIndex == 20, "then the high scores");
+	}
+
+	/** Continues a career saved at the level, and wins its race. */
+	static void winSaved(int level) {
+		Play.savedCareer(level, 0, 0, 0, 1000, 1000, 0, 0);
+		Play.continueCareer();
+		Play.key(Canvas.FIRE);
+		Play.reach(7);
+		Play.startRace();
+		Play.winNow();
 	}
 }
