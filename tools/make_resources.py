@@ -2,7 +2,7 @@
 """Makes the game's generated resources in src/main/resources:
 - lang.dat from src/lang/lang.txt (an int count, then one writeUTF string each);
 - the placeholder art: plain-coloured PNG images of the sizes the code needs, and the
-  /m.pak, /t.pak and /r.pak files in the layout GameResources' pak loaders read;
+  /m.pak, /t.pak and /r.pak files in the layout Resources' pak loaders read;
 - the placeholder sounds: silent MIDI and AMR files.
 Run it from the project's root after changing lang.txt."""
 import os, re, struct, zlib

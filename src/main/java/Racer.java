@@ -18,7 +18,7 @@ public class Racer extends Sprite {
     public byte itemTimer;
     public Sprite targetItem;
     public byte hitFlash = 0;
-    /** The next gate to pass, and the gate the racer starts before. */
+    // The next gate to pass, and the gate the racer starts before.
     public byte segment;
     public byte startSegment;
     public byte hitState;

@@ -59,18 +59,18 @@ public class Sprite {
 	public static short[][][] frameData = (short[][][]) null;
 	boolean marked = false;
 	boolean flagged = false;
-	/** Set when a probe of this sprite touches rough ground. */
+	// Set when a probe of this sprite touches rough ground.
 	public boolean moved;
-	/** Lane offset from the racing line, in hundredths of the gate. */
+	// Lane offset from the racing line, in hundredths of the gate.
 	public byte laneOffset;
-	/** Weapon geometry: aim, swing and shot angles and state. */
+	// Weapon geometry: aim, swing and shot angles and state.
 	public short targetAngle;
 	public short armAngle;
 	public short shotAngle;
 	public boolean spinning;
 	public boolean retracting;
 	public int flightTicks;
-	/** Boxer arms: pivot, joint and tip of each arm. */
+	// Boxer arms: pivot, joint and tip of each arm.
 	public int pivotAX;
 	public int pivotAY;
 	public int pivotBX;
@@ -83,7 +83,7 @@ public class Sprite {
 	public int tipAY;
 	public int tipBX;
 	public int tipBY;
-	/** Sling: its anchor, the two fork ends and the pulled band. */
+	// Sling: its anchor, the two fork ends and the pulled band.
 	public int anchorX;
 	public int anchorY;
 	public int leftX;
