@@ -25,7 +25,7 @@ public class Game extends MIDlet {
 	}
 
 	public void quit() {
-		this.destroyApp(false);
+		this.destroyApp(true);
 		this.notifyDestroyed();
 	}
 }

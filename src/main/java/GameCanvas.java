@@ -670,16 +670,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		case 35:
 			Resources.musicEnabled = !Resources.musicEnabled;
 			Resources.saveSettings();
+			if (!Resources.musicEnabled) {
+				Resources.stopAllSounds();
+			} else {
+				Resources.playSound(null, (byte) 23);
+			}
 			menuIndex = previousMenuIndex;
 			break;
 		case 36:
 			Resources.sfxEnabled = !Resources.sfxEnabled;
 			Resources.saveSettings();
-			if (!Resources.sfxEnabled) {
-				Resources.stopAllSounds();
-			} else {
-				Resources.playSound(null, (byte) 23);
-			}
 			menuIndex = previousMenuIndex;
 			break;
 		case 37:
@@ -1604,6 +1604,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		if (heroX < 0) {
 			heroX = 0;
 		}
+		heroY = focusY - halfViewH - ((cellH + zoomOffset2) * Racer.sinTable[direction] >> 8) * 32 / 24;
+		if (heroY < 0) {
+			heroY = 0;
+		}
 		if (currentActor != null && currentActor.stunTimer > 15) {
 			heroX += currentActor.stunTimer % 2;
 			heroY += currentActor.stunTimer % 2;
@@ -1612,10 +1616,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		if (cappedHeroX > GameConfig.mapWidth) {
 			cappedHeroX = GameConfig.mapWidth;
 			heroX = cappedHeroX - screenWidth;
-		}
-		heroY = focusY - halfViewH - ((cellH + zoomOffset2) * Racer.sinTable[direction] >> 8) * 32 / 24;
-		if (heroY < 0) {
-			heroY = 0;
 		}
 		cappedHeroY = heroY + screenHeight;
 		if (cappedHeroY > GameConfig.mapHeight) {
@@ -1745,9 +1745,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						showMainMenu();
 						setGameState((byte) 3);
 					}
-					loadStep++;
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
+				loadStep++;
 			} else if (gameState == 3) {
 				// held keys keep scrolling text boxes
 				if (hasSelectableEntries(currentMenu) && System.currentTimeMillis() - lastKeyTime > 500L) {
@@ -2602,7 +2603,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				Resources.playSound(null, (byte) 23);
 			}
 			pauseStartTime = gameMillis;
-		} else if (gameState == 1 && Resources.musicEnabled) {
+		} else if (gameState == 1 && Resources.sfxEnabled) {
 			Resources.stopAllSounds();
 		}
 	}

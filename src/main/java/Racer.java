@@ -286,7 +286,7 @@ public class Racer extends Sprite {
                     _racer.segment = oneBack;
                     if (oneBack == 0 && _racer.lapCount > 0) {
                         _racer.lapCount--;
-                        if (_racer.lapCount > 0) {
+                        if (_racer.lapCount > 0 && _racer.lapCount <= GameConfig.totalLaps) {
                             _racer.totalLapTime -= _racer.lapTimes[_racer.lapCount - 1];
                             _racer.lapTimes[_racer.lapCount - 1] = 0L;
                         }
@@ -333,7 +333,7 @@ public class Racer extends Sprite {
                     weapon.targetAngle = _racer.direction;
                     weapon.angle = 0;
                     weapon.stateData[1] = 1;
-                    if (i == 0 && (GameCanvas.gameState == 1 || !Resources.sfxEnabled)) {
+                    if (i == 0 && (GameCanvas.gameState == 1 || !Resources.musicEnabled)) {
                         Resources.playSound(_racer, weapon.attackFrame);
                     }
                 }
@@ -1690,7 +1690,7 @@ public class Racer extends Sprite {
                                 } else {
                                     hit.heading = addAngle(awayAngle, (short) -70);
                                 }
-                                hit.speed2 = (short) -Math.abs(hit.speed2 * cosTable[Math.abs(angleDiff(hit.heading, oldHeading))] >> 124);
+                                hit.speed2 = (short) -Math.abs(hit.speed2 * cosTable[Math.abs(angleDiff(hit.heading, oldHeading))] / 124);
                                 hit.speed2 -= projectileSpeed[0][_racer.skillLevels[1]] << 1;
                                 if (hit.speed2 < hit.baseSpeed) {
                                     hit.speed2 = hit.baseSpeed;
@@ -2398,7 +2398,7 @@ public class Racer extends Sprite {
             if (_dy < 0) {
                 return 90;
             }
-            return 180;
+            return 270;
         }
         boolean steep = false;
         boolean flipX = false;
@@ -2701,7 +2701,7 @@ public class Racer extends Sprite {
                         int px = startX + stepX;
                         int py = startY + stepY;
                         if (px < 0 || py < 0 || px > GameConfig.mapWidth || py > GameConfig.mapHeight) {
-                            return;
+                            break;
                         }
                         short tile = GameConfig.tileAt(px, py);
                         byte type = GameConfig.tileTypes[tile];

@@ -205,7 +205,7 @@ class Resources {
         int maji = major ? 0 : 1;
 
         for (int i = 0; i < 5; i++) {
-            if (score >= highScoreScores[maji][i]) {
+            if (score > highScoreScores[maji][i]) {
                 for (byte j = 4; j > i; j--) {
                     highScoreScores[maji][j] = highScoreScores[maji][j - 1];
                     highScoreNames[maji][j] = highScoreNames[maji][j - 1];
@@ -315,8 +315,8 @@ class Resources {
 
             dataStream.close();
             byteStream.close();
-            store.closeRecordStore();
         }
+        store.closeRecordStore();
 
         return (byte) result;
     }
@@ -548,7 +548,7 @@ class Resources {
         }
 
         try {
-            if ((soundIndex == 23 && sfxEnabled) || (soundIndex != 23 && musicEnabled)) {
+            if ((soundIndex == 23 && musicEnabled) || (soundIndex != 23 && sfxEnabled)) {
                 if (distance < 19600) {
                     int volume = soundVolumes[2 * soundIndex];
 

@@ -1,4 +1,10 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Control;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 
 import org.junit.Test;
 
@@ -63,11 +69,36 @@ public class ScoresTest {
 		Phone.run(ScoresTest.class, "options");
 	}
 
-	public static void options() {
+	public static void options() throws Exception {
 		Play.mainMenu();
 		Play.keys(Canvas.DOWN, 3);
 		Play.key(Canvas.FIRE);
 		Play.check(GameCanvas.menuIndex == 34, "options");
+		// the phone here plays no noted: the game's players are swapped for ones that note whether they play
+		Sound[] noted = new Sound[31];
+		for (int i = 0; i < noted.length; i++) {
+			noted[i] = new Sound();
+		}
+		Field players = Resources.class.getDeclaredField("players");
+		players.setAccessible(true);
+		Object phone = players.get(null);
+		players.set(null, noted);
+		Resources.musicEnabled = Resources.sfxEnabled = true;
+		Resources.playSound(null, (byte) 23);
+		Play.key(Canvas.FIRE);
+		Play.check(!Resources.musicEnabled && !musicPlays(noted), "the music turned off stops");
+		Resources.playSound(null, (byte) 23);
+		Resources.playSound(null, (byte) 8);
+		Play.check(!musicPlays(noted) && noted[8].playing, "no music, and the sound effects play");
+		noted[8].playing = false;
+		Play.key(Canvas.FIRE);
+		Play.check(musicPlays(noted), "the music turned on plays");
+		Play.key(Canvas.DOWN);
+		Play.key(Canvas.FIRE);
+		Resources.playSound(null, (byte) 8);
+		Play.check(!Resources.sfxEnabled && musicPlays(noted) && !noted[8].playing, "the sound effects off, the music plays on");
+		Play.key(Canvas.UP);
+		players.set(null, phone);
 		boolean music = Resources.musicEnabled;
 		boolean sounds = Resources.sfxEnabled;
 		boolean drive = Racer.autoDrive;
@@ -131,5 +162,91 @@ public class ScoresTest {
 		Play.paint();
 		Play.check(GameCanvas.currentMenu[0] == title, "the page's title");
 		Play.check(text.equals(Play.canvas().menuText), "its text: " + Play.canvas().menuText);
+	}
+
+	static boolean musicPlays(Sound[] sounds) {
+		for (int i = 23; i < sounds.length; i++) {
+			if (sounds[i].playing) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A player in place of the phone's: it only notes whether it plays. */
+	static class Sound implements Player, VolumeControl {
+		boolean playing;
+
+		public void start() {
+			playing = true;
+		}
+
+		public void stop() {
+			playing = false;
+		}
+
+		public int getState() {
+			return playing ? STARTED : PREFETCHED;
+		}
+
+		public Control getControl(String type) {
+			return this;
+		}
+
+		public Control[] getControls() {
+			return new Control[] { this };
+		}
+
+		public int setLevel(int level) {
+			return level;
+		}
+
+		public int getLevel() {
+			return 0;
+		}
+
+		public void setMute(boolean mute) {
+		}
+
+		public boolean isMuted() {
+			return false;
+		}
+
+		public void realize() {
+		}
+
+		public void prefetch() {
+		}
+
+		public void deallocate() {
+		}
+
+		public void close() {
+		}
+
+		public long setMediaTime(long time) {
+			return time;
+		}
+
+		public long getMediaTime() {
+			return 0;
+		}
+
+		public long getDuration() {
+			return 0;
+		}
+
+		public String getContentType() {
+			return "audio/midi";
+		}
+
+		public void setLoopCount(int count) {
+		}
+
+		public void addPlayerListener(PlayerListener listener) {
+		}
+
+		public void removePlayerListener(PlayerListener listener) {
+		}
 	}
 }

@@ -77,6 +77,10 @@ public class TrackTest {
 		Play.check(car.lapCount == 2 && car.lapTimes[0] > 0, "lap 2, the time of lap 1 kept");
 		pass(car, GameConfig.segmentPoints[GameConfig.trackLength - 1]);
 		Play.check(car.segment == 0 && car.lapCount == 1 && car.lapTimes[0] == 0, "driving back undoes the lap");
+		car.segment = 1;
+		car.lapCount = (byte) (GameConfig.totalLaps + 2);
+		pass(car, GameConfig.segmentPoints[GameConfig.trackLength - 1]);
+		Play.check(car.lapCount == GameConfig.totalLaps + 1, "a car driving on past the finish is pushed back over the line");
 	}
 
 	/** Puts the car on the middle of a gate and lets the track count it. */
