@@ -74,7 +74,7 @@ public class ScoresTest {
 		Play.keys(Canvas.DOWN, 3);
 		Play.key(Canvas.FIRE);
 		Play.check(GameCanvas.menuIndex == 34, "options");
-		// the phone here plays no noted: the game's players are swapped for ones that note whether they play
+		// the phone here plays no sounds: the game's players are swapped for ones that note whether they play
 		Sound[] noted = new Sound[31];
 		for (int i = 0; i < noted.length; i++) {
 			noted[i] = new Sound();
