@@ -152,7 +152,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static byte lastKey;
 	public byte menuSelection = 1;
 	public boolean canAdvance;
-	public static boolean highScoreMode;
+	public static boolean careerMode;
 	public static long frameTime = 0L;
 	public short loadStep = 0;
 	public static byte gameState = 0;
@@ -309,12 +309,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public void startRace(byte level) {
 		previewRacer = null;
 		byte kind;
-		if (highScoreMode) {
+		if (careerMode) {
 			kind = (byte) (menuRacers[7] + 86);
 		} else {
 			kind = menuChallenges[23];
 		}
-		GameConfig.loadRace(level, kind, this, highScoreMode ? (byte) 0 : (byte) 1);
+		GameConfig.loadRace(level, kind, this, careerMode ? (byte) 0 : (byte) 1);
 		ready = false;
 		prevHeroX = heroX;
 		prevHeroY = heroY;
@@ -391,7 +391,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			game.quit();
 			break;
 		case 2: {
-			highScoreMode = true;
+			careerMode = true;
 			int highestTrack = -1;
 			byte savedLevel;
 			try {
@@ -425,16 +425,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			Racer.upgrades[1] = 0;
 			break;
 		case 5:
-			GameConfig.level = Racer.minLaps;
+			GameConfig.level = Racer.savedLevel;
 			GameConfig.levelIndex = (byte) (GameConfig.level - 1);
 			GameConfig.gameMode = -1;
-			menuRacers[7] = (byte) (Racer.trackIndex - 86);
-			Racer.points = Racer.stage;
-			Racer.cash = Racer.raceTime;
-			Racer.playerHealth = Racer.markerSize;
-			Racer.playerMaxHealth = Racer.markerStep;
-			Racer.upgrades[0] = Racer.weaponLevels[0];
-			Racer.upgrades[1] = Racer.weaponLevels[1];
+			menuRacers[7] = (byte) (Racer.savedKind - 86);
+			Racer.points = Racer.savedPoints;
+			Racer.cash = Racer.savedCash;
+			Racer.playerHealth = Racer.savedHealth;
+			Racer.playerMaxHealth = Racer.savedMaxHealth;
+			Racer.upgrades[0] = Racer.savedUpgrades[0];
+			Racer.upgrades[1] = Racer.savedUpgrades[1];
 			runMenuAction(0);
 			break;
 		case 6:
@@ -495,9 +495,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			resultText += buildRankingText();
 			resultText += "\n";
 			byte cup;
-			for (cup = 0; Resources.speedLevels[cup] < GameConfig.level; cup++) {
+			for (cup = 0; Resources.cupLevels[cup] < GameConfig.level; cup++) {
 			}
-			if (Resources.speedLevels[cup] == GameConfig.level && Racer.maxPlayers <= cup) {
+			if (Resources.cupLevels[cup] == GameConfig.level && Racer.unlockedLevel <= cup) {
 				resultText += "\\c- - -"
 						+ fillArgs(Resources.getString((short) -10),
 								new String[] { Resources.getString((short) (-58 + cup)) })
@@ -561,10 +561,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			nextMenu = menuHighScores;
 			break;
 		case 19:
-			menuSound[7] = (byte) (highScoreMode ? 0 : 1);
-			menuSound[11] = highScoreMode ? (byte) -110 : (byte) -109;
+			menuSound[7] = (byte) (careerMode ? 0 : 1);
+			menuSound[11] = careerMode ? (byte) -110 : (byte) -109;
 			textScroll = 0;
-			if (Resources.getRankIndex(highScoreMode, Racer.totalPoints) != -1) {
+			if (Resources.getRankIndex(careerMode, Racer.totalPoints) != -1) {
 				for (int i = 0; i < nameBuffer.length; i++) {
 					nameBuffer[i] = '_';
 				}
@@ -580,8 +580,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			break;
 		case 21: {
 			String name = new String(nameBuffer, 0, 3);
-			Resources.addHighScore(highScoreMode, Racer.totalPoints, name);
-			if (!highScoreMode) {
+			Resources.addHighScore(careerMode, Racer.totalPoints, name);
+			if (!careerMode) {
 				Racer.totalPoints = 0;
 			}
 			runMenuAction(0);
@@ -592,7 +592,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			break;
 		case 23:
 			nextMenu = menuChallenges;
-			highScoreMode = false;
+			careerMode = false;
 			Racer.totalPoints = 0;
 			break;
 		case 24:
@@ -718,7 +718,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			break;
 		case 44: {
 			byte level = (byte) (menuChallenges[11] + 1);
-			if (level <= Racer.maxPlayers) {
+			if (level <= Racer.unlockedLevel) {
 				GameConfig.level = level;
 				GameConfig.levelIndex = (byte) (GameConfig.level - 1);
 				GameConfig.gameMode = menuChallenges[15];
@@ -2243,7 +2243,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		case -83:
 			strVal = Resources.getString((short) s);
 			if (currentMenu == menuLapCount) {
-				strVal = "[" + Resources.getString((short) (Racer.trackIndex - 86)) + "/T" + Racer.minLaps + "]";
+				strVal = "[" + Resources.getString((short) (Racer.savedKind - 86)) + "/T" + Racer.savedLevel + "]";
 			}
 			break;
 		case -82:
@@ -2273,7 +2273,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		if (currentMenu == menuChallenges && s >= -58 && s <= -55) {
 			strVal = "\\c" + strVal;
 			// levels not yet unlocked are drawn dimmed
-			if ((byte) (menuChallenges[11] + 1) > Racer.maxPlayers) {
+			if ((byte) (menuChallenges[11] + 1) > Racer.unlockedLevel) {
 				color = backupColorC;
 				if (selected) {
 					color = backupColorD;
@@ -2324,7 +2324,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		} else {
 			for (byte i = 0; i < fieldXs.length; i++) {
 				String str;
-				if (i == 0 && !highScoreMode) {
+				if (i == 0 && !careerMode) {
 					str = "/";
 				} else {
 					short lvl = i == 0 ? Racer.playerHealth : (short) Racer.upgrades[i - 1];

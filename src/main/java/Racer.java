@@ -84,17 +84,17 @@ public class Racer extends Sprite {
     public static Sprite[] pickupList;
     public Sprite[] weapons = new Sprite[2];
     public static Sprite sparkSprite = null;
-    public static byte trackIndex;
+    public static byte savedKind;
     public static int totalScore;
     public static int cash;
-    public static int raceTime;
+    public static int savedCash;
     public static int totalPoints;
     public static int points;
-    public static int stage;
+    public static int savedPoints;
     public static short playerHealth;
     public static short playerMaxHealth;
-    public static short markerSize;
-    public static short markerStep;
+    public static short savedHealth;
+    public static short savedMaxHealth;
     public static boolean awardFirst = false;
     public static boolean awardSecond = false;
     public static boolean awardThird = true;
@@ -113,9 +113,9 @@ public class Racer extends Sprite {
     public static boolean perfectLap = false;
     public static int[] scoreBreakdown;
     public static byte[] upgrades = {0, 0};
-    public static byte minLaps = 1;
-    public static byte maxPlayers = 1;
-    public static byte[] weaponLevels = {0, 0};
+    public static byte savedLevel = 1;
+    public static byte unlockedLevel = 1;
+    public static byte[] savedUpgrades = {0, 0};
     public static int[][] upgradeCosts = {{100, 100, 100, 100, 0}, {300, 800, 0, 0, 0}, {100, 300, 600, 900, 0}};
     public static final short[] levelCash = {500, 1000, 2000, 3000};
     public static final int[] sinTable = {0, 2, 4, 6, 8, 10, 12, 15, 17, 19, 21, 23, 25, 27, 29, 32, 34, 36, 38, 40, 42, 44,

@@ -33,7 +33,7 @@ class Resources {
     // 语言字符串
     private static String[] langStrings;
     public static StringBuffer formatBuffer = new StringBuffer();  // FormatHighscores
-    public static final byte[] speedLevels = {0, 3, 7, 12, 100};
+    public static final byte[] cupLevels = {0, 3, 7, 12, 100};
     static int pakEntryCount = 0;
     static int pakDataOffset;
     static int[] pakEntryOffsets;
@@ -236,14 +236,14 @@ class Resources {
     }
 
     public static void resetRaceProgress() throws Exception {
-        Racer.trackIndex = 0;
-        Racer.stage =  0;
-        Racer.raceTime = 0;
-        Racer.markerSize = 0;
-        Racer.markerStep = 0;
-        Racer.weaponLevels[0] = 0;
-        Racer.weaponLevels[1] = 0;
-        Racer.minLaps = 1;
+        Racer.savedKind = 0;
+        Racer.savedPoints =  0;
+        Racer.savedCash = 0;
+        Racer.savedHealth = 0;
+        Racer.savedMaxHealth = 0;
+        Racer.savedUpgrades[0] = 0;
+        Racer.savedUpgrades[1] = 0;
+        Racer.savedLevel = 1;
         saveGameState();
     }
 
@@ -251,14 +251,14 @@ class Resources {
      * 保存比赛进度
      */
     public static void saveRaceProgress(Racer racer) throws Exception {
-        Racer.trackIndex = racer.kind;
-        Racer.stage = Racer.totalPoints;
-        Racer.raceTime = Racer.totalScore;
-        Racer.markerSize = racer.health;
-        Racer.markerStep = racer.maxHealth;
-        Racer.weaponLevels[0] = racer.skillLevels[0];
-        Racer.weaponLevels[1] = racer.skillLevels[1];
-        Racer.minLaps = GameConfig.level;
+        Racer.savedKind = racer.kind;
+        Racer.savedPoints = Racer.totalPoints;
+        Racer.savedCash = Racer.totalScore;
+        Racer.savedHealth = racer.health;
+        Racer.savedMaxHealth = racer.maxHealth;
+        Racer.savedUpgrades[0] = racer.skillLevels[0];
+        Racer.savedUpgrades[1] = racer.skillLevels[1];
+        Racer.savedLevel = GameConfig.level;
         saveGameState();
     }
 
@@ -268,18 +268,18 @@ class Resources {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(byteStream);
 
-        dataStream.writeByte(Racer.trackIndex);
-        dataStream.writeInt(Racer.stage);
-        dataStream.writeInt(Racer.raceTime);
-        dataStream.writeShort(Racer.markerSize);
-        dataStream.writeShort(Racer.markerStep);
-        dataStream.writeByte(Racer.weaponLevels[0]);
-        dataStream.writeByte(Racer.weaponLevels[1]);
-        dataStream.writeByte(Racer.minLaps);
-        // 找出第一个不小于 lapGoal 的阈值下标
-        for (idx = 0; speedLevels[idx] < GameConfig.level; idx++);
-        Racer.maxPlayers = (byte) Math.max(idx, Racer.maxPlayers);
-        dataStream.writeByte(Racer.maxPlayers);
+        dataStream.writeByte(Racer.savedKind);
+        dataStream.writeInt(Racer.savedPoints);
+        dataStream.writeInt(Racer.savedCash);
+        dataStream.writeShort(Racer.savedHealth);
+        dataStream.writeShort(Racer.savedMaxHealth);
+        dataStream.writeByte(Racer.savedUpgrades[0]);
+        dataStream.writeByte(Racer.savedUpgrades[1]);
+        dataStream.writeByte(Racer.savedLevel);
+        // 找出第一个不小于 GameConfig.level 的阈值下标
+        for (idx = 0; cupLevels[idx] < GameConfig.level; idx++);
+        Racer.unlockedLevel = (byte) Math.max(idx, Racer.unlockedLevel);
+        dataStream.writeByte(Racer.unlockedLevel);
         byte[] bytes = byteStream.toByteArray();
 
         if (store.getNumRecords() == 0) {
@@ -300,16 +300,16 @@ class Resources {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
             DataInputStream dataStream = new DataInputStream(byteStream);
             // 按写入顺序读取
-            Racer.trackIndex = dataStream.readByte();
-            Racer.stage = dataStream.readInt();
-            Racer.raceTime = dataStream.readInt();
-            Racer.markerSize = dataStream.readShort();
-            Racer.markerStep = dataStream.readShort();
-            Racer.weaponLevels[0] = dataStream.readByte();
-            Racer.weaponLevels[1] = dataStream.readByte();
-            Racer.minLaps = dataStream.readByte();
-            Racer.maxPlayers = dataStream.readByte();
-            if (Racer.minLaps > 1) {
+            Racer.savedKind = dataStream.readByte();
+            Racer.savedPoints = dataStream.readInt();
+            Racer.savedCash = dataStream.readInt();
+            Racer.savedHealth = dataStream.readShort();
+            Racer.savedMaxHealth = dataStream.readShort();
+            Racer.savedUpgrades[0] = dataStream.readByte();
+            Racer.savedUpgrades[1] = dataStream.readByte();
+            Racer.savedLevel = dataStream.readByte();
+            Racer.unlockedLevel = dataStream.readByte();
+            if (Racer.savedLevel > 1) {
                 result = 0;
             }
 

@@ -37,8 +37,8 @@ public class CareerTest {
 		short health = car.health;
 		// quit: a new start knows only what was saved
 		Racer.totalPoints = Racer.totalScore = Racer.points = Racer.cash = 0;
-		Racer.minLaps = 1;
-		Racer.weaponLevels[1] = 0;
+		Racer.savedLevel = 1;
+		Racer.savedUpgrades[1] = 0;
 		Play.continueCareer();
 		Play.check(GameConfig.level == 4 && Play.canvas().menuRacers[7] == -86, "level 4, the same car");
 		Play.check(Racer.points == points && Racer.cash == cash, "the same points and cash");
@@ -75,18 +75,18 @@ public class CareerTest {
 
 	public static void record() throws Exception {
 		Play.savedCareer(7, 3, 123456, 789, 345, 800, 2, 3);
-		Racer.minLaps = 1;
-		Racer.trackIndex = 0;
-		Racer.stage = Racer.raceTime = Racer.markerSize = Racer.markerStep = 0;
-		Racer.weaponLevels[0] = Racer.weaponLevels[1] = 0;
+		Racer.savedLevel = 1;
+		Racer.savedKind = 0;
+		Racer.savedPoints = Racer.savedCash = Racer.savedHealth = Racer.savedMaxHealth = 0;
+		Racer.savedUpgrades[0] = Racer.savedUpgrades[1] = 0;
 		Play.check(Resources.loadGameState() == 0, "a career to continue");
-		Play.check(Racer.minLaps == 7 && Racer.trackIndex == 3 && Racer.stage == 123456 && Racer.raceTime == 789,
+		Play.check(Racer.savedLevel == 7 && Racer.savedKind == 3 && Racer.savedPoints == 123456 && Racer.savedCash == 789,
 				"level, car, points, cash");
-		Play.check(Racer.markerSize == 345 && Racer.markerStep == 800, "health");
-		Play.check(Racer.weaponLevels[0] == 2 && Racer.weaponLevels[1] == 3, "upgrades");
+		Play.check(Racer.savedHealth == 345 && Racer.savedMaxHealth == 800, "health");
+		Play.check(Racer.savedUpgrades[0] == 2 && Racer.savedUpgrades[1] == 3, "upgrades");
 		GameConfig.level = 13;
 		Resources.resetRaceProgress();
-		Play.check(Resources.loadGameState() == -1 && Racer.minLaps == 1, "after the last level, nothing to continue");
+		Play.check(Resources.loadGameState() == -1 && Racer.savedLevel == 1, "after the last level, nothing to continue");
 	}
 
 	@Test
@@ -125,9 +125,9 @@ public class CareerTest {
 		String cup = Play.canvas().fillArgs(Resources.getString((short) -10),
 				new String[] { Resources.getString((short) -57) });
 		Play.check(Play.canvas().resultText.indexOf(cup) >= 0, "the cup is won: " + Play.canvas().resultText);
-		Play.check(Racer.maxPlayers == 2, "the second challenge level is open");
+		Play.check(Racer.unlockedLevel == 2, "the second challenge level is open");
 		winSaved(12);
-		Play.check(Racer.maxPlayers == 4, "all challenge levels open");
+		Play.check(Racer.unlockedLevel == 4, "all challenge levels open");
 		Play.key(Canvas.FIRE);
 		Play.check(GameCanvas.menuIndex == 18 && GameCanvas.currentMenu == GameCanvas.menuHighScores, "the closing text");
 		for (int i = 0; i < 50 && Resources.backgroundImage == null; i++) {

@@ -10,7 +10,7 @@ public class ChallengeTest {
 	}
 
 	public static void battle() {
-		Racer.maxPlayers = 1;
+		Racer.unlockedLevel = 1;
 		Racer.aggressive = true;
 		Play.challenge(1, 2);
 		Play.check(GameCanvas.menuIndex == 24 && Racer.cash == Racer.levelCash[0], "the garage, with the level's cash");
@@ -28,7 +28,7 @@ public class ChallengeTest {
 		Play.key(won ? Canvas.FIRE : -7);
 		Play.check(GameCanvas.menuIndex == 19 || GameCanvas.menuIndex == 20 || GameCanvas.menuIndex == 22,
 				"on to the challenge's high scores " + GameCanvas.menuIndex);
-		Play.check(!GameCanvas.highScoreMode, "the challenge table");
+		Play.check(!GameCanvas.careerMode, "the challenge table");
 	}
 
 	@Test
@@ -37,10 +37,10 @@ public class ChallengeTest {
 	}
 
 	public static void unlock() {
-		Racer.maxPlayers = 1;
+		Racer.unlockedLevel = 1;
 		Play.challenge(2, 0);
 		Play.check(GameCanvas.menuIndex == 23, "level 2 is locked");
-		Racer.maxPlayers = 2;
+		Racer.unlockedLevel = 2;
 		Play.key(Canvas.FIRE);
 		Play.check(GameCanvas.menuIndex == 24 && Racer.cash == Racer.levelCash[1], "level 2 is open");
 	}
@@ -65,7 +65,7 @@ public class ChallengeTest {
 
 	/** Starts a battle of the mode, then the player, or a rival, wrecks all the others. */
 	static void end(int mode, final int killer, int result) {
-		Racer.maxPlayers = 1;
+		Racer.unlockedLevel = 1;
 		Play.challenge(1, mode);
 		Play.key(Canvas.FIRE);
 		Play.startRace();

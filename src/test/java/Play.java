@@ -116,15 +116,15 @@ class Play {
 	static void savedCareer(int level, int kind, int points, int cash, int health, int maxHealth, int range, int power) {
 		deleteStore("CRG");
 		GameConfig.level = (byte) level;
-		Racer.maxPlayers = 1;
-		Racer.minLaps = (byte) level;
-		Racer.trackIndex = (byte) kind;
-		Racer.stage = points;
-		Racer.raceTime = cash;
-		Racer.markerSize = (short) health;
-		Racer.markerStep = (short) maxHealth;
-		Racer.weaponLevels[0] = (byte) range;
-		Racer.weaponLevels[1] = (byte) power;
+		Racer.unlockedLevel = 1;
+		Racer.savedLevel = (byte) level;
+		Racer.savedKind = (byte) kind;
+		Racer.savedPoints = points;
+		Racer.savedCash = cash;
+		Racer.savedHealth = (short) health;
+		Racer.savedMaxHealth = (short) maxHealth;
+		Racer.savedUpgrades[0] = (byte) range;
+		Racer.savedUpgrades[1] = (byte) power;
 		try {
 			Resources.saveGameState();
 		} catch (Exception e) {
