@@ -844,13 +844,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		switch (keyCode) {
 		case Canvas.UP:
 		case Canvas.KEY_NUM2:
-			// accelerating during the last countdown ticks is a false start
+			// accelerating during the last countdown ticks gives a start boost
 			if (startHeld && countdownTimer < 4 && countdownTimer > 0) {
-				currentActor.stunTimer = 30;
+				currentActor.boostTimer = 30;
 				currentActor.trailAge = 30;
 				currentActor.showTrail2 = currentActor.showTrail1 = currentActor.showTrail0 = false;
 				currentActor.frameCounter = -1;
-				currentActor.stunTimer--;
+				currentActor.boostTimer--;
 			}
 			startHeld = false;
 			Racer.inputFlags |= 4;
@@ -870,7 +870,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			Racer.inputFlags &= ~4;
 			Racer.driveable = false;
 			if (currentActor != null) {
-				currentActor.stunTimer = 0;
+				currentActor.boostTimer = 0;
 			}
 			break;
 		case Canvas.FIRE:
@@ -893,14 +893,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			Racer.inputFlags |= 0xa;
 			Racer.driveable = false;
 			if (currentActor != null) {
-				currentActor.stunTimer = 0;
+				currentActor.boostTimer = 0;
 			}
 			break;
 		case Canvas.KEY_NUM9:
 			Racer.inputFlags |= 9;
 			Racer.driveable = false;
 			if (currentActor != null) {
-				currentActor.stunTimer = 0;
+				currentActor.boostTimer = 0;
 			}
 			break;
 		default:
@@ -1124,8 +1124,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		byte gaugeX = laneOffset;
 		int gaugeY = displayHeight - laneOffset - 1;
 		int angle = 90 + Math.abs(racer.speed2 * 90 / racer.maxSpeed);
-		if (racer.stunTimer > 0) {
-			angle += racer.stunTimer % 2 * 4 - 4;
+		if (racer.boostTimer > 0) {
+			angle += racer.boostTimer % 2 * 4 - 4;
 		}
 		int needleX = gaugeX + Racer.sinTable[angle] * wheelRadius / 124;
 		int needleY = gaugeY + Racer.cosTable[angle] * wheelRadius / 124;
@@ -1608,9 +1608,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		if (heroY < 0) {
 			heroY = 0;
 		}
-		if (currentActor != null && currentActor.stunTimer > 15) {
-			heroX += currentActor.stunTimer % 2;
-			heroY += currentActor.stunTimer % 2;
+		if (currentActor != null && currentActor.boostTimer > 15) {
+			heroX += currentActor.boostTimer % 2;
+			heroY += currentActor.boostTimer % 2;
 		}
 		cappedHeroX = heroX + screenWidth;
 		if (cappedHeroX > GameConfig.mapWidth) {

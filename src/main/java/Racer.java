@@ -54,7 +54,7 @@ public class Racer extends Sprite {
     int tileX2;
     int tileY2;
     boolean drifting = false;
-    public short stunTimer = -1;
+    public short boostTimer = -1;
     boolean shouldBrake = false;
     short[][][] trailPoints = (short[][][]) null;
     byte trailHead = 0;
@@ -74,10 +74,10 @@ public class Racer extends Sprite {
     public static short[][] weaponRange = {{24, 36, 48}, {24, 36, 48}, {6, 12, 18}, {48, 96, 144}};
     public static short[][] projectileSpeed = {{10, 15, 20, 25, 30}, {100, 150, 200, 250, 300}, {10, 13, 16, 19, 22},
             {160, 240, 300, 360, 420}};
-    public short slowSpeed;
-    public short fastSpeed;
+    public short boostSpeed;
+    public short roughSpeed;
     public short reverseSpeed;
-    public short brakeThreshold = 0;
+    public short roughBoostSpeed = 0;
     public byte stuckCounter = 2;
     public byte stuckLimit = 2;
     public static Sprite[] itemSlots;
@@ -105,7 +105,7 @@ public class Racer extends Sprite {
     public static boolean hitMarked = false;
     public static int hits = 0;
     public static int shots = 0;
-    public static int stuckTicks = 0;
+    public static int boostTicks = 0;
     public static boolean fastestLap = false;
     public static boolean passedCheckpoint = false;
     public static int wallHits = 0;
@@ -345,7 +345,7 @@ public class Racer extends Sprite {
         super(_kind, _variant, _x, _y, _angle);
         effects = _canvas;
         this.heading = _heading;
-        stunTimer = 0;
+        boostTimer = 0;
         collisionMask = 0;
         awardFirst = false;
         awardSecond = false;
@@ -360,7 +360,7 @@ public class Racer extends Sprite {
         hitMarked = false;
         hits = 0;
         shots = 0;
-        stuckTicks = 0;
+        boostTicks = 0;
         fastestLap = false;
         passedCheckpoint = false;
         wallHits = 0;
@@ -447,15 +447,15 @@ public class Racer extends Sprite {
         if (!effects.paused && _racer.health > 0 && (_keyMask != 0 || autoDrive && driveable)) {
             if (!_racer.turning) {
                 if ((_keyMask & 4) <= 0 && (!autoDrive || !driveable || (_keyMask & 8) > 0)) {
-                    if ((_keyMask & 8) > 0 && (!_racer.moved || _racer.speed2 < -_racer.fastSpeed)) {
-                        turnLeftBoost(_racer);
+                    if ((_keyMask & 8) > 0 && (!_racer.moved || _racer.speed2 < -_racer.roughSpeed)) {
+                        decelerate(_racer);
                     }
-                } else if (_racer.moved && _racer.speed2 <= _racer.fastSpeed) {
+                } else if (_racer.moved && _racer.speed2 <= _racer.roughSpeed) {
                     if (_racer.speed2 > 0) {
-                        brake(_racer);
+                        accelerate(_racer);
                     }
                 } else {
-                    brake(_racer);
+                    accelerate(_racer);
                 }
             }
             if (Math.abs(_racer.speed2) < 16 && ((_keyMask & 1) > 0 || (_keyMask & 2) > 0) && (_keyMask & 8) == 0) {
@@ -494,13 +494,13 @@ public class Racer extends Sprite {
                 if (_racer.stuckDelay == 0) {
                     _racer.stuckDelay = 4;
                     if (_racer.speed2 < 0) {
-                        turnLeftBoost(_racer);
+                        decelerate(_racer);
                         if (_racer.speed2 > 0) {
                             _racer.speed2 = 0;
                         }
                     }
                     if (_racer.speed2 > 0) {
-                        brake(_racer);
+                        accelerate(_racer);
                         if (_racer.speed2 < 0) {
                             _racer.speed2 = 0;
                         }
@@ -514,8 +514,8 @@ public class Racer extends Sprite {
             shots++;
             armWeapons(_racer);
         }
-        if (_racer.stunTimer > 0) {
-            brake(_racer);
+        if (_racer.boostTimer > 0) {
+            accelerate(_racer);
         } else if (_racer.speed2 < _racer.baseSpeed) {
             _racer.speed2 += _racer.acceleration;
         }
@@ -814,7 +814,7 @@ public class Racer extends Sprite {
     public static boolean avoidObstacle(Racer _racer) {
         _racer.collisionMask = probeDirections(_racer);
         if (_racer.collisionMask > 0) {
-            _racer.stunTimer = -1;
+            _racer.boostTimer = -1;
             _racer.turnVelocity = 0;
             _racer.turnBonus = 0;
             Resources.playSpeedSound(_racer);
@@ -894,10 +894,10 @@ public class Racer extends Sprite {
     public static void setupHandling(Racer _racer, byte _level) {
         _racer.maxSteer = 15;
         _racer.steerStep = 4;
-        _racer.fastSpeed = (short) (_racer.baseSpeed + 96);
+        _racer.roughSpeed = (short) (_racer.baseSpeed + 96);
         _racer.reverseSpeed = (short) -(_racer.baseSpeed >> 1);
-        _racer.brakeThreshold = (short) (_racer.fastSpeed - 96);
-        _racer.slowSpeed = (short) (_racer.baseSpeed - 96);
+        _racer.roughBoostSpeed = (short) (_racer.roughSpeed - 96);
+        _racer.boostSpeed = (short) (_racer.baseSpeed - 96);
         _racer.acceleration = (short) (96 * _racer.baseSpeed * _racer.maxHealth / -400000);
         _racer.acceleration += (short) ((_level + 1) * 16);
         if (_racer == GameCanvas.currentActor) {
@@ -906,8 +906,8 @@ public class Racer extends Sprite {
     }
 
     public static boolean steerRacer(Racer _racer, short _deltaAngle) {
-        if (_racer.stunTimer > 0) {
-            _racer.stunTimer--;
+        if (_racer.boostTimer > 0) {
+            _racer.boostTimer--;
         }
         if (_racer.tileState == 1) {
             if (_racer.headingOffset == 0) {
@@ -1023,7 +1023,7 @@ public class Racer extends Sprite {
         short remainingError = angleDiff(_racer.heading, _racer.direction);
         _racer.headingError = (short) Math.abs(remainingError);
         if (_racer.headingError > 100) {
-            _racer.stunTimer = 0;
+            _racer.boostTimer = 0;
             driveable = false;
             _racer.speed2 = (short) -_racer.speed2;
             _racer.heading = addAngle(_racer.heading, (short) 180);
@@ -1049,22 +1049,22 @@ public class Racer extends Sprite {
             _racer.tileY = _racer.tileY2;
             setBounds(_racer.bounds, Sprite.frameData[_racer.kind][0][2], Sprite.frameData[_racer.kind][0][3], _racer.tileX, _racer.tileY, _racer.direction);
         }
-        if (_racer.shouldBrake || _racer.stunTimer > 0 && _racer.speed2 > _racer.baseSpeed) {
+        if (_racer.shouldBrake || _racer.boostTimer > 0 && _racer.speed2 > _racer.baseSpeed) {
             _racer.trailing = true;
         }
         if (_racer.moved) {
-            short maxFast = (short) -_racer.fastSpeed;
-            if (_racer.stunTimer > 0) {
-                maxFast = (short) -_racer.brakeThreshold;
+            short maxFast = (short) -_racer.roughSpeed;
+            if (_racer.boostTimer > 0) {
+                maxFast = (short) -_racer.roughBoostSpeed;
             }
             if (Math.abs(_racer.speed2) > maxFast) {
                 _racer.stuckCounter++;
                 if (_racer.stuckCounter > 2) {
                     _racer.stuckCounter = 0;
                     if (_racer.speed2 < 0) {
-                        turnLeftBoost(_racer);
+                        decelerate(_racer);
                     } else {
-                        brake(_racer);
+                        accelerate(_racer);
                     }
                 }
             }
@@ -1164,13 +1164,13 @@ public class Racer extends Sprite {
                         {
                             short boostDir = (short) ((pickup.kind - 13) * 90);
                             if (Math.abs(angleDiff(_racer.heading, boostDir)) < 45) {
-                                _racer.stunTimer = 30;
+                                _racer.boostTimer = 30;
                                 _racer.trailAge = 30;
                                 _racer.showTrail2 = false;
                                 _racer.showTrail1 = false;
                                 _racer.showTrail0 = false;
                                 _racer.frameCounter = -1;
-                                _racer.stunTimer--;
+                                _racer.boostTimer--;
                                 Resources.playSound(_racer, (byte) 6);
                             }
                             break;
@@ -1229,8 +1229,8 @@ public class Racer extends Sprite {
         }
         if (!effects.paused && GameCanvas.currentActor != null) {
             Racer actor = GameCanvas.currentActor;
-            if (actor.speed2 == actor.slowSpeed) {
-                stuckTicks++;
+            if (actor.speed2 == actor.boostSpeed) {
+                boostTicks++;
             }
             int stoppedCount = 0;
             for (byte i = 0; i < GameConfig.racerCount; i++) {
@@ -1390,7 +1390,7 @@ public class Racer extends Sprite {
     }
 
     public static void drawExhaust(Graphics g, Racer _racer, int _xOff, int _yOff) {
-        if (_racer.stunTimer > 0) {
+        if (_racer.boostTimer > 0) {
             int drawX = (_racer.probeX[3] + _racer.probeX[4]) / 2;
             int drawY = (_racer.probeY[3] + _racer.probeY[4]) / 2;
             int cosA = cosTable[_racer.heading];
@@ -2182,13 +2182,13 @@ public class Racer extends Sprite {
         return sum;
     }
 
-    public static void brake(Racer _racer) {
+    public static void accelerate(Racer _racer) {
         if (_racer.speed2 > 0) {
             _racer.speed2 -= _racer.acceleration;
-        } else if (_racer.stunTimer > 0) {
+        } else if (_racer.boostTimer > 0) {
             _racer.speed2 -= _racer.acceleration;
-            if (_racer.speed2 < _racer.slowSpeed) {
-                _racer.speed2 = _racer.slowSpeed;
+            if (_racer.speed2 < _racer.boostSpeed) {
+                _racer.speed2 = _racer.boostSpeed;
             }
         } else if (_racer.speed2 > _racer.baseSpeed) {
             _racer.speed2 -= _racer.acceleration;
@@ -2203,7 +2203,7 @@ public class Racer extends Sprite {
         }
     }
 
-    public static void turnLeftBoost(Racer _racer) {
+    public static void decelerate(Racer _racer) {
         if (_racer.speed2 < 0) {
             _racer.speed2 += _racer.acceleration;
         } else if (_racer.speed2 < _racer.reverseSpeed) {
@@ -2237,7 +2237,7 @@ public class Racer extends Sprite {
         if (shots > 0) {
             scoreBreakdown[3] = 100 * (hits * 100 / shots);
         }
-        scoreBreakdown[4] = stuckTicks * 20;
+        scoreBreakdown[4] = boostTicks * 20;
         if (fastestLap) {
             scoreBreakdown[5] = 5000;
         }
@@ -2551,15 +2551,15 @@ public class Racer extends Sprite {
                             racer.baseSpeed -= speedToPlayer;
                         }
                         if (racer.phase < 0) {
-                            if (racer.stunTimer <= 0) {
+                            if (racer.boostTimer <= 0) {
                                 racer.targetSpeed = racer.baseSpeed;
                                 if (racer.moved) {
-                                    racer.targetSpeed = racer.fastSpeed;
+                                    racer.targetSpeed = racer.roughSpeed;
                                 }
                             } else {
-                                racer.targetSpeed = racer.slowSpeed;
+                                racer.targetSpeed = racer.boostSpeed;
                                 if (racer.moved) {
-                                    racer.targetSpeed = racer.brakeThreshold;
+                                    racer.targetSpeed = racer.roughBoostSpeed;
                                 }
                             }
                         } else {
@@ -2568,12 +2568,12 @@ public class Racer extends Sprite {
                         short adjustedSpeed = racer.targetSpeed;
                         if (isSkidding(racer, Math.abs(steer)) && !racer.drifting && racer.speed2 < racer.baseSpeed / 3) {
                             adjustedSpeed = (short) (racer.speed2 + racer.acceleration);
-                            racer.stunTimer = 0;
+                            racer.boostTimer = 0;
                         }
                         if (adjustedSpeed < racer.speed2) {
-                            brake(racer);
+                            accelerate(racer);
                         } else if (adjustedSpeed > racer.speed2) {
-                            turnLeftBoost(racer);
+                            decelerate(racer);
                         }
                     }
                 } else {

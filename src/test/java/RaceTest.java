@@ -159,7 +159,7 @@ public class RaceTest {
 				Play.canvas().keyPressed(Play.canvas().getKeyCode(Canvas.UP));
 			}
 		});
-		Play.check(GameCanvas.currentActor.stunTimer > 0, "up just before the green light boosts");
+		Play.check(GameCanvas.currentActor.boostTimer > 0, "up just before the green light boosts");
 		Play.frames(20);
 		Racer car = GameCanvas.currentActor;
 		Play.check(car.speed2 < car.baseSpeed, "faster than the car's top speed: " + car.speed2);
