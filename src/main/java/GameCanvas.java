@@ -109,33 +109,33 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	// whose meaning depends on the row type.
 	public byte[] menuMain = { -111, 3, 0, 0, -110, 1, 0, 0, -109, 1, 0, 0, -108, 1, 0, 0, -107, 1, 0, 0, -106, 1, 0,
 			0, -105, 1, 0, 0 };
-	public byte[] menuLapCount = { -102, 3, 0, 0, -103, 1, 0, 0, -86, 1, 0, 0 };
-	public byte[] menuRacers = { -101, 3, 0, 0, -128, 5, 0, -86, -90, 3, 0, 0, -86, 2, -83, 0 };
-	public byte[] menuSpeedHelp = { -82, 3, 0, 0, -70, 4, 0, 0 };
-	public byte[] menuHelp = { -82, 3, 0, 0, -70, 4, 0, 0 };
-	public byte[] menuRaceOptions = { -14, 3, 0, 0, -99, 1, 0, 0, -26, 1, 0, 0, -98, 1, 0, 0, -97, 1, 0, 0, -96, 1, 0,
+	public byte[] menuCareer = { -102, 3, 0, 0, -103, 1, 0, 0, -86, 1, 0, 0 };
+	public byte[] menuCarChoice = { -101, 3, 0, 0, -128, 5, 0, -86, -90, 3, 0, 0, -86, 2, -83, 0 };
+	public byte[] menuLevelText = { -82, 3, 0, 0, -70, 4, 0, 0 };
+	public byte[] menuNextLevelText = { -82, 3, 0, 0, -70, 4, 0, 0 };
+	public byte[] menuPause = { -14, 3, 0, 0, -99, 1, 0, 0, -26, 1, 0, 0, -98, 1, 0, 0, -97, 1, 0, 0, -96, 1, 0,
 			0, -95, 1, 0, 0, -111, 1, 0, 0 };
-	public byte[] menuPauseQuit = { -44, 3, 0, 0, -43, 4, 0, 0 };
+	public byte[] menuRaceLost = { -44, 3, 0, 0, -43, 4, 0, 0 };
 	public byte[] menuResults = { -42, 3, 0, 0, -40, 4, 0, 0 };
 	public byte[] menuResultsEnd = { -41, 3, 0, 0, -40, 4, 0, 0 };
-	public byte[] menuOptions = { -20, 3, 0, 0, -16, 3, 0, 0, -128, 5, 4, -19, -15, 3, 0, 0, -19, 2, -17, 0 };
-	public static byte[] menuHighScores = { 3, 3, 0, 0, -112, 4, 0, 0 };
-	public byte[] menuRankings = { -12, 3, 0, 0, -13, 8, 0, 0, -128, 7, 0, 0 };
-	public byte[] menuSound = { -11, 3, 0, 0, -110, 2, -109, 0, -108, 4, 0, -110 };
+	public byte[] menuGarage = { -20, 3, 0, 0, -16, 3, 0, 0, -128, 5, 4, -19, -15, 3, 0, 0, -19, 2, -17, 0 };
+	public static byte[] menuEnding = { 3, 3, 0, 0, -112, 4, 0, 0 };
+	public byte[] menuNameEntry = { -12, 3, 0, 0, -13, 8, 0, 0, -128, 7, 0, 0 };
+	public byte[] menuHighScores = { -11, 3, 0, 0, -110, 2, -109, 0, -108, 4, 0, -110 };
 	public byte[] menuChallenges = { -109, 3, 0, 0, -25, 3, 0, 0, -58, 2, -55, 0, -50, 2, -48, 0, -24, 3, 0, 0, -90, 2,
 			-87, 0 };
-	public byte[] menuDifficultyOpts = { -20, 3, 0, 0, -16, 3, 0, 0, -128, 5, 4, -19, -15, 3, 0, 0, -19, 2, -17, 0 };
+	public byte[] menuChallengeGarage = { -20, 3, 0, 0, -16, 3, 0, 0, -128, 5, 4, -19, -15, 3, 0, 0, -19, 2, -17, 0 };
 	public byte[] menuConfirm = { -58, 3, 0, 0, -54, 4, 0, 0 };
-	public byte[] menuPractice = { -14, 3, 0, 0, -99, 1, 0, 0, -26, 1, 0, 0, -98, 1, 0, 0, -97, 1, 0, 0, -96, 1, 0, 0,
+	public byte[] menuChallengePause = { -14, 3, 0, 0, -99, 1, 0, 0, -26, 1, 0, 0, -98, 1, 0, 0, -97, 1, 0, 0, -96, 1, 0, 0,
 			-95, 1, 0, 0, -111, 1, 0, 0 };
-	public byte[] menuWeapons = { -44, 3, 0, 0, -43, 4, 0, 0 };
-	public byte[] menuStats = { -42, 3, 0, 0, -40, 4, 0, 0 };
-	public byte[] menuTimeTrial = { -41, 3, 0, 0, -40, 4, 0, 0 };
-	public byte[] menuExtras = { -107, 3, 0, 0, -98, 1, 0, 0, -97, 1, 0, 0, -96, 1, 0, 0, -95, 1, 0, 0, -94, 1, 0, 0,
+	public byte[] menuChallengeLost = { -44, 3, 0, 0, -43, 4, 0, 0 };
+	public byte[] menuChallengeResults = { -42, 3, 0, 0, -40, 4, 0, 0 };
+	public byte[] menuChallengeResultsEnd = { -41, 3, 0, 0, -40, 4, 0, 0 };
+	public byte[] menuOptions = { -107, 3, 0, 0, -98, 1, 0, 0, -97, 1, 0, 0, -96, 1, 0, 0, -95, 1, 0, 0, -94, 1, 0, 0,
 			-93, 1, 0, 0 };
-	public byte[] menuDifficulty = { -106, 3, 0, 0, -113, 4, 0, 0 };
-	public byte[] menuSpeed = { -105, 3, 0, 0, -114, 4, 0, 0 };
-	public byte[] menuLaps2 = { -104, 3, 0, 0, -115, 4, 0, 0 };
+	public byte[] menuHelp = { -106, 3, 0, 0, -113, 4, 0, 0 };
+	public byte[] menuAbout = { -105, 3, 0, 0, -114, 4, 0, 0 };
+	public byte[] menuMore = { -104, 3, 0, 0, -115, 4, 0, 0 };
 
 	/** Soft key label string ids for each menu state. */
 	public static final byte[][] keyMap = { { -126, -116 }, new byte[0], new byte[0], { -126, -119 }, { -125, -119 },
@@ -310,7 +310,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		previewRacer = null;
 		byte kind;
 		if (careerMode) {
-			kind = (byte) (menuRacers[7] + 86);
+			kind = (byte) (menuCarChoice[7] + 86);
 		} else {
 			kind = menuChallenges[23];
 		}
@@ -407,16 +407,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			break;
 		}
 		case 3:
-			nextMenu = menuLapCount;
+			nextMenu = menuCareer;
 			break;
 		case 4:
-			nextMenu = menuRacers;
+			nextMenu = menuCarChoice;
 			GameConfig.level = 1;
 			GameConfig.levelIndex = (byte) (GameConfig.level - 1);
 			GameConfig.gameMode = -1;
-			menuRacers[7] = -86;
-			menuRacers[8] = -90;
-			menuRacers[15] = 0;
+			menuCarChoice[7] = -86;
+			menuCarChoice[8] = -90;
+			menuCarChoice[15] = 0;
 			Racer.points = 0;
 			Racer.cash = 0;
 			Racer.playerHealth = -1;
@@ -428,7 +428,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			GameConfig.level = Racer.savedLevel;
 			GameConfig.levelIndex = (byte) (GameConfig.level - 1);
 			GameConfig.gameMode = -1;
-			menuRacers[7] = (byte) (Racer.savedKind - 86);
+			menuCarChoice[7] = (byte) (Racer.savedKind - 86);
 			Racer.points = Racer.savedPoints;
 			Racer.cash = Racer.savedCash;
 			Racer.playerHealth = Racer.savedHealth;
@@ -438,10 +438,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			runMenuAction(0);
 			break;
 		case 6:
-			nextMenu = menuSpeedHelp;
+			nextMenu = menuLevelText;
 			break;
 		case 7:
-			nextMenu = menuHelp;
+			nextMenu = menuNextLevelText;
 			break;
 		case 8:
 			messageCode = -100;
@@ -470,7 +470,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			setGameState((byte) 1);
 			break;
 		case 10:
-			nextMenu = menuRaceOptions;
+			nextMenu = menuPause;
 			setGameState((byte) 3);
 			break;
 		case 11:
@@ -482,7 +482,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			runMenuAction(1);
 			break;
 		case 12:
-			nextMenu = menuPauseQuit;
+			nextMenu = menuRaceLost;
 			setGameState((byte) 3);
 			break;
 		case 13: {
@@ -538,7 +538,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			runMenuAction(1);
 			break;
 		case 16:
-			nextMenu = menuOptions;
+			nextMenu = menuGarage;
 			break;
 		case 17: {
 			byte slot = (byte) (currentMenu[11] + 19);
@@ -558,11 +558,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			break;
 		}
 		case 18:
-			nextMenu = menuHighScores;
+			nextMenu = menuEnding;
 			break;
 		case 19:
-			menuSound[7] = (byte) (careerMode ? 0 : 1);
-			menuSound[11] = careerMode ? (byte) -110 : (byte) -109;
+			menuHighScores[7] = (byte) (careerMode ? 0 : 1);
+			menuHighScores[11] = careerMode ? (byte) -110 : (byte) -109;
 			textScroll = 0;
 			if (Resources.getRankIndex(careerMode, Racer.totalPoints) != -1) {
 				for (int i = 0; i < nameBuffer.length; i++) {
@@ -574,7 +574,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			runMenuAction(1);
 			break;
 		case 20:
-			nextMenu = menuRankings;
+			nextMenu = menuNameEntry;
 			nameCursor = 0;
 			charCursor = firstChar;
 			break;
@@ -588,7 +588,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			break;
 		}
 		case 22:
-			nextMenu = menuSound;
+			nextMenu = menuHighScores;
 			break;
 		case 23:
 			nextMenu = menuChallenges;
@@ -596,7 +596,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			Racer.totalPoints = 0;
 			break;
 		case 24:
-			nextMenu = menuDifficultyOpts;
+			nextMenu = menuChallengeGarage;
 			Racer.cash = Racer.levelCash[GameConfig.levelIndex];
 			Racer.playerHealth = 100;
 			Racer.playerMaxHealth = 100;
@@ -631,7 +631,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			setGameState((byte) 1);
 			break;
 		case 29:
-			nextMenu = menuPractice;
+			nextMenu = menuChallengePause;
 			setGameState((byte) 3);
 			break;
 		case 30:
@@ -643,11 +643,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			runMenuAction(1);
 			break;
 		case 31:
-			nextMenu = menuWeapons;
+			nextMenu = menuChallengeLost;
 			setGameState((byte) 3);
 			break;
 		case 32:
-			nextMenu = menuStats;
+			nextMenu = menuChallengeResults;
 			Racer.deaths = currentActor.assists;
 			Racer.computeScore();
 			resultText = Resources.getString((short) (-9 + GameConfig.finishResult)) + "\n";
@@ -657,7 +657,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			setGameState((byte) 3);
 			break;
 		case 33:
-			nextMenu = menuTimeTrial;
+			nextMenu = menuChallengeResultsEnd;
 			Racer.computeScore();
 			resultText = Resources.getString((short) 2) + "\n";
 			resultText += buildStatsText();
@@ -665,7 +665,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			resultText += "\n";
 			break;
 		case 34:
-			nextMenu = menuExtras;
+			nextMenu = menuOptions;
 			break;
 		case 35:
 			Resources.musicEnabled = !Resources.musicEnabled;
@@ -693,13 +693,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			menuIndex = previousMenuIndex;
 			break;
 		case 39:
-			nextMenu = menuDifficulty;
+			nextMenu = menuHelp;
 			break;
 		case 40:
-			nextMenu = menuSpeed;
+			nextMenu = menuAbout;
 			break;
 		case 41:
-			nextMenu = menuLaps2;
+			nextMenu = menuMore;
 			break;
 		case 43:
 			// 92 is the delete key, 91 the space key of the name grid
@@ -935,7 +935,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				scrollUp();
 				break;
 			}
-			if (currentMenu == menuRankings) {
+			if (currentMenu == menuNameEntry) {
 				charCursor = charCursor - columns < firstChar ? firstChar : charCursor - columns;
 				if ((charCursor - firstChar) / columns < scrollRow) {
 					scrollRow--;
@@ -959,24 +959,24 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				byte currentVal = currentMenu[(menuSelection << 2) + 3];
 				currentMenu[(menuSelection << 2) + 3] = (byte) (sliderMin + currentVal - 1 < sliderMin
 						? maxVal - sliderMin : currentVal - 1);
-				if (currentMenu == menuRacers) {
+				if (currentMenu == menuCarChoice) {
 					currentMenu[7] = (byte) (sliderMin + currentMenu[(menuSelection << 2) + 3]);
 					currentMenu[8] = (byte) (currentMenu[(menuSelection << 2) + 3] - 90);
 					break;
 				}
-				if (currentMenu == menuSound) {
+				if (currentMenu == menuHighScores) {
 					currentMenu[11] = (byte) (sliderMin + currentMenu[(menuSelection << 2) + 3]);
 					textScroll = 0;
 					menuText = null;
 					break;
 				}
-				if (currentMenu != menuOptions && currentMenu != menuDifficultyOpts) {
+				if (currentMenu != menuGarage && currentMenu != menuChallengeGarage) {
 					break;
 				}
 				currentMenu[11] = (byte) (sliderMin + currentMenu[(menuSelection << 2) + 3]);
 				break;
 			}
-			if (currentMenu == menuRankings) {
+			if (currentMenu == menuNameEntry) {
 				charCursor = charCursor - 1 < firstChar ? firstChar : charCursor - 1;
 				if ((charCursor - firstChar) / columns < scrollRow) {
 					scrollRow--;
@@ -990,24 +990,24 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				byte currentVal = currentMenu[(menuSelection << 2) + 3];
 				currentMenu[(menuSelection << 2) + 3] = (byte) (sliderMin + currentVal + 1 > maxVal ? 0
 						: currentVal + 1);
-				if (currentMenu == menuRacers) {
+				if (currentMenu == menuCarChoice) {
 					currentMenu[7] = (byte) (sliderMin + currentMenu[(menuSelection << 2) + 3]);
 					currentMenu[8] = (byte) (currentMenu[(menuSelection << 2) + 3] - 90);
 					break;
 				}
-				if (currentMenu == menuSound) {
+				if (currentMenu == menuHighScores) {
 					currentMenu[11] = (byte) (sliderMin + currentMenu[(menuSelection << 2) + 3]);
 					textScroll = 0;
 					menuText = null;
 					break;
 				}
-				if (currentMenu != menuOptions && currentMenu != menuDifficultyOpts) {
+				if (currentMenu != menuGarage && currentMenu != menuChallengeGarage) {
 					break;
 				}
 				currentMenu[11] = (byte) (sliderMin + currentMenu[(menuSelection << 2) + 3]);
 				break;
 			}
-			if (currentMenu == menuRankings) {
+			if (currentMenu == menuNameEntry) {
 				charCursor = charCursor + 1 >= lastChar ? lastChar - 1 : charCursor + 1;
 				int row = (charCursor - firstChar) / columns;
 				if (row > rows - 1 && row > scrollRow + rows - 1) {
@@ -1023,7 +1023,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				scrollDown();
 				break;
 			}
-			if (currentMenu == menuRankings) {
+			if (currentMenu == menuNameEntry) {
 				charCursor = charCursor + columns >= lastChar ? lastChar - 1 : charCursor + columns;
 				int row = (charCursor - firstChar) / columns;
 				if (row > rows - 1 && row > scrollRow + rows - 1) {
@@ -1335,7 +1335,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				g.setColor(backupColorB);
 				g.fillRect(0, displayHeight - 2, loadProgress * displayWidth / 100, 2);
 			} else if (gameState == 3 && !skipPaint) {
-				if (currentMenu == menuHighScores) {
+				if (currentMenu == menuEnding) {
 					drawSplash(g);
 				} else {
 					drawMenuBackground(g);
@@ -1946,7 +1946,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			} else if (type == 3) {
 				drawItemFrame(g, id, x, y);
 			} else if (type == 4) {
-				if (currentMenu == menuSound) {
+				if (currentMenu == menuHighScores) {
 					id = currentMenu[(rowIndex << 2) + 3];
 				}
 				int boxHeight = (visibleRows - i) * (font.getHeight() + (pad << 1)) - pad - (font.getHeight() >> 1);
@@ -2242,7 +2242,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		case -84:
 		case -83:
 			strVal = Resources.getString((short) s);
-			if (currentMenu == menuLapCount) {
+			if (currentMenu == menuCareer) {
 				strVal = "[" + Resources.getString((short) (Racer.savedKind - 86)) + "/T" + Racer.savedLevel + "]";
 			}
 			break;
@@ -2435,7 +2435,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				breakAt = str.length();
 			}
 			int wordWidth = font.stringWidth(str.substring(index, breakAt));
-			if (currentMenu == menuHighScores) {
+			if (currentMenu == menuEnding) {
 				wordWidth = smallFont.stringWidth(str.substring(index, breakAt));
 			}
 			lineWidth += wordWidth + spaceWidth;

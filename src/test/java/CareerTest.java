@@ -40,7 +40,7 @@ public class CareerTest {
 		Racer.savedLevel = 1;
 		Racer.savedUpgrades[1] = 0;
 		Play.continueCareer();
-		Play.check(GameConfig.level == 4 && Play.canvas().menuRacers[7] == -86, "level 4, the same car");
+		Play.check(GameConfig.level == 4 && Play.canvas().menuCarChoice[7] == -86, "level 4, the same car");
 		Play.check(Racer.points == points && Racer.cash == cash, "the same points and cash");
 		Play.check(Racer.playerHealth == health && Racer.upgrades[1] == 1, "the same health and upgrades");
 		Play.key(Canvas.FIRE);
@@ -129,7 +129,7 @@ public class CareerTest {
 		winSaved(12);
 		Play.check(Racer.unlockedLevel == 4, "all challenge levels open");
 		Play.key(Canvas.FIRE);
-		Play.check(GameCanvas.menuIndex == 18 && GameCanvas.currentMenu == GameCanvas.menuHighScores, "the closing text");
+		Play.check(GameCanvas.menuIndex == 18 && GameCanvas.currentMenu == GameCanvas.menuEnding, "the closing text");
 		for (int i = 0; i < 50 && Resources.backgroundImage == null; i++) {
 			Play.frames(1);
 			Play.sleep(20);
