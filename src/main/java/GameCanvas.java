@@ -451,13 +451,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			Racer.totalScore = Racer.cash;
 			Racer.totalPoints = Racer.points;
 			if (Racer.playerHealth == -1) {
-				Racer.playerHealth = ((Sprite) currentActor).health;
-				Racer.playerMaxHealth = ((Sprite) currentActor).maxHealth;
+				Racer.playerHealth = currentActor.health;
+				Racer.playerMaxHealth = currentActor.maxHealth;
 				Racer.upgrades[0] = currentActor.skillLevels[0];
 				Racer.upgrades[1] = currentActor.skillLevels[1];
 			} else {
-				((Sprite) currentActor).health = Racer.playerHealth;
-				((Sprite) currentActor).maxHealth = Racer.playerMaxHealth;
+				currentActor.health = Racer.playerHealth;
+				currentActor.maxHealth = Racer.playerMaxHealth;
 				currentActor.skillLevels[0] = Racer.upgrades[0];
 				currentActor.skillLevels[1] = Racer.upgrades[1];
 			}
@@ -531,8 +531,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 			Racer.points = Racer.totalPoints;
 			Racer.cash = Racer.totalScore;
-			Racer.playerHealth = ((Sprite) currentActor).health;
-			Racer.playerMaxHealth = ((Sprite) currentActor).maxHealth;
+			Racer.playerHealth = currentActor.health;
+			Racer.playerMaxHealth = currentActor.maxHealth;
 			Racer.upgrades[0] = currentActor.skillLevels[0];
 			Racer.upgrades[1] = currentActor.skillLevels[1];
 			runMenuAction(1);
@@ -767,7 +767,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		for (byte i = 0; i < 11; i++) {
 			int value = Racer.scoreBreakdown[i];
 			if (value != 0 && (GameConfig.raceMode != 1 || i != 9)) {
-				String.valueOf(value);
 				statsText = statsText + Resources.getString((short) (-40 + i)) + "\n\\r" + value + "\n";
 			}
 		}
@@ -779,7 +778,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		for (byte i = 0; i < 3; i++) {
 			int value = Racer.awardScores[i];
 			if (value != 0) {
-				String.valueOf(value);
 				statsText = statsText + Resources.getString((short) (-29 + i)) + "\n\\r"
 						+ Resources.getString((short) -15) + value + "\n";
 			}
@@ -794,7 +792,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			String orderText = "";
 			switch (GameConfig.gameMode) {
 			case -1: {
-				if (((Sprite) GameConfig.racers[i]).health <= 0) {
+				if (GameConfig.racers[i].health <= 0) {
 					orderText = Resources.getString((short) 4);
 					break;
 				}
@@ -1156,7 +1154,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			if (GameConfig.gameMode != 0) {
 				byte playersRemaining = 0;
 				for (byte i = 0; i < GameConfig.racerCount; i++) {
-					if (((Sprite) GameConfig.racers[i]).health > 0) {
+					if (GameConfig.racers[i].health > 0) {
 						playersRemaining++;
 					}
 				}
@@ -1185,12 +1183,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				short[] dest = GameConfig.altSegmentPoints[item.segment];
 				int midX = dest[GameConfig.leftX] + dest[GameConfig.rightX] >> 1;
 				int midY = dest[GameConfig.leftY] + dest[GameConfig.rightY] >> 1;
-				angleA = (short) Racer.angleTo(midX - ((Sprite) item).tileX, midY - ((Sprite) item).tileY);
+				angleA = (short) Racer.angleTo(midX - item.tileX, midY - item.tileY);
 			}
 			short[] dest = GameConfig.segmentPoints[item.segment];
 			int midX = dest[GameConfig.leftX] + dest[GameConfig.rightX] >> 1;
 			int midY = dest[GameConfig.leftY] + dest[GameConfig.rightY] >> 1;
-			short angleB = (short) Racer.angleTo(midX - ((Sprite) item).tileX, midY - ((Sprite) item).tileY);
+			short angleB = (short) Racer.angleTo(midX - item.tileX, midY - item.tileY);
 			// wrong-way warning when heading away from both the next checkpoint and the track
 			if (Math.abs(Racer.angleDiff(item.heading, angleB)) > 90
 					&& (angleA == -1 || Math.abs(Racer.angleDiff(item.heading, angleA)) > 90)) {
@@ -1481,8 +1479,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	/** Draws the seconds left on the focus timer above the focused racer. */
 	public void drawRaceArrow(Graphics graphics) {
 		int offset = 18;
-		int cx = ((Sprite) Racer.focusRacer).tileX - heroX;
-		int cy = ((Sprite) Racer.focusRacer).tileY - heroY + offset;
+		int cx = Racer.focusRacer.tileX - heroX;
+		int cy = Racer.focusRacer.tileY - heroY + offset;
 		long countdown = (10000L - (gameMillis - raceStartTime - Racer.focusTime)) / 1000L;
 		if (countdown > 9L) {
 			countdown = 9L;
@@ -1497,10 +1495,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public void drawProgressBar(Graphics graphics, Racer racer) {
 		int barW = 30;
 		int barH = 18;
-		int width = barW * ((Sprite) racer).health / ((Sprite) racer).maxHealth;
+		int width = barW * racer.health / racer.maxHealth;
 		int height = 3;
-		int x = ((Sprite) racer).tileX - heroX - barW / 2;
-		int y = ((Sprite) racer).tileY - heroY - barH;
+		int x = racer.tileX - heroX - barW / 2;
+		int y = racer.tileY - heroY - barH;
 		if (racer.exploded) {
 			graphics.setColor(3355443);
 		} else if (GameConfig.raceMode == 1 && GameConfig.level == 3) {
@@ -1598,8 +1596,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		} else if (zoomOffset < zoomOffset2) {
 			zoomOffset2 -= 3;
 		}
-		int focusX = ((Sprite) GameConfig.racers[focusIndex]).tileX;
-		int focusY = ((Sprite) GameConfig.racers[focusIndex]).tileY;
+		int focusX = GameConfig.racers[focusIndex].tileX;
+		int focusY = GameConfig.racers[focusIndex].tileY;
 		heroX = focusX - halfViewW - ((cellW + zoomOffset2) * Racer.cosTable[direction] >> 8) * 32 / 24;
 		if (heroX < 0) {
 			heroX = 0;
@@ -2106,13 +2104,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			previewRacer.heading = Racer.addAngle(previewRacer.heading, (short) 7);
 			previewRacer.frame = Sprite.toDirection(previewRacer.heading);
 			previewRacer.direction = previewRacer.heading;
-			((Sprite) previewRacer).pixelX = midX << 13;
+			previewRacer.pixelX = midX << 13;
 			previewRacer.pixelY = top << 13;
-			((Sprite) previewRacer).startTileX = midX;
+			previewRacer.startTileX = midX;
 			previewRacer.startTileY = top;
 			Racer.updatePosition(previewRacer);
-			((Sprite) previewRacer).tileX = previewRacer.tileX2;
-			((Sprite) previewRacer).tileY = previewRacer.tileY2;
+			previewRacer.tileX = previewRacer.tileX2;
+			previewRacer.tileY = previewRacer.tileY2;
 			long now = System.currentTimeMillis();
 			if (now > previewTime + 2000L) {
 				previewTime = now;

@@ -56,7 +56,7 @@ public class Racer extends Sprite {
     boolean drifting = false;
     public short boostTimer = -1;
     boolean shouldBrake = false;
-    short[][][] trailPoints = (short[][][]) null;
+    short[][][] trailPoints = null;
     byte trailHead = 0;
     byte trailTail = 0;
     boolean trailReset = false;

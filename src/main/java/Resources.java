@@ -5,9 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -32,7 +30,7 @@ class Resources {
 
     // 语言字符串
     private static String[] langStrings;
-    public static StringBuffer formatBuffer = new StringBuffer();  // FormatHighscores
+    public static StringBuffer formatBuffer = new StringBuffer();
     public static final byte[] cupLevels = {0, 3, 7, 12, 100};
     static int pakEntryCount = 0;
     static int pakDataOffset;
@@ -74,22 +72,22 @@ class Resources {
         uiImages[1] = Image.createImage("/a2.png");
 
         GameCanvas.loadProgress = 55;
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
 
         uiImages[2] = Image.createImage("/a3.png");
         uiImages[3] = Image.createImage("/a4.png");
 
         GameCanvas.loadProgress = 60;
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
 
         uiImages[4] = Image.createImage("/ups.png");
         uiImages[5] = Image.createImage("/spr.png");
 
         GameCanvas.loadProgress = 70;
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
 
         uiImages[6] = Image.createImage("/ro.png");
         uiImages[7] = Image.createImage("/za.png");
@@ -499,8 +497,8 @@ class Resources {
             for (int i = 0; i < 31; i++) {
                 GameCanvas.loadProgress =  (byte)(10 + i * 40 / 31);
                 if (i == 0 || i == 1 || i % 5 == 0) {
-                    ((Canvas)canvas).repaint();
-                    ((Canvas)canvas).serviceRepaints();
+                    canvas.repaint();
+                    canvas.serviceRepaints();
                 }
 
                 byte typeIndex = 0;
@@ -566,7 +564,7 @@ class Resources {
                         } while (soundIndex == currentSoundIndex);
                     }
 
-                    VolumeControl volumeControl = (VolumeControl)((Controllable)players[soundIndex]).getControl("javax.microedition.media.control.VolumeControl");
+                    VolumeControl volumeControl = (VolumeControl) players[soundIndex].getControl("javax.microedition.media.control.VolumeControl");
                     volumeControl.setLevel(volume);
 
                     if (soundIndex == 10) {
@@ -616,7 +614,7 @@ class Resources {
             for (int i = 0; i < 31; i++) {
                 if (players[i] != null && players[i].getState() == Player.STARTED) {
                     if (i >= 23) {
-                        VolumeControl volumeControl = (VolumeControl) ((Controllable) players[i]).getControl("javax.microedition.media.control.VolumeControl");
+                        VolumeControl volumeControl = (VolumeControl) players[i].getControl("javax.microedition.media.control.VolumeControl");
                         while (volumeControl.getLevel() > 0) {
                             volumeControl.setLevel(volumeControl.getLevel() - 1);
                             Thread.sleep(10L);
@@ -638,7 +636,7 @@ class Resources {
     public static void applySoundVolumes() {
         try {
             for (int i = 0; i < 31; i++) {
-                VolumeControl volumeControl = (VolumeControl) ((Controllable) players[i]).getControl("javax.microedition.media.control.VolumeControl");
+                VolumeControl volumeControl = (VolumeControl) players[i].getControl("javax.microedition.media.control.VolumeControl");
                 volumeControl.setLevel(soundVolumes[2 * i]);
             }
         } catch (Exception e) {

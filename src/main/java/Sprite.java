@@ -56,7 +56,7 @@ public class Sprite {
 	public int velocityY;
 	public byte attackFrame;
 	public byte hitFrame;
-	public static short[][][] frameData = (short[][][]) null;
+	public static short[][][] frameData = null;
 	boolean marked = false;
 	boolean flagged = false;
 	// Set when a probe of this sprite touches rough ground.
