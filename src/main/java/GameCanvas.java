@@ -158,12 +158,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static byte gameState = 0;
 	public static int screenWidth;
 	public static int screenHeight;
-	public static int heroX = 0;
-	public static int heroY = 0;
-	public static int cappedHeroX = heroX + screenWidth;
-	public static int cappedHeroY = heroX + screenHeight;
-	public int prevHeroX = 0;
-	public int prevHeroY = 0;
+	public static int viewX = 0;
+	public static int viewY = 0;
+	public static int viewRight = viewX + screenWidth;
+	public static int viewBottom = viewX + screenHeight;
+	public int prevViewX = 0;
+	public int prevViewY = 0;
 	public static byte spareFlag = 1;
 	public static int displayWidth;
 	public static int innerRight;
@@ -316,8 +316,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 		GameConfig.loadRace(level, kind, this, careerMode ? (byte) 0 : (byte) 1);
 		ready = false;
-		prevHeroX = heroX;
-		prevHeroY = heroY;
+		prevViewX = viewX;
+		prevViewY = viewY;
 		updateCamera(Racer.cameraHeading);
 		for (byte i = 0; i < GameConfig.racerCount; i++) {
 			Racer.updatePosition(GameConfig.racers[i]);
@@ -1400,8 +1400,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	/** Marks the sprite active when it lies within the camera view plus a margin. */
 	public static void updateVisibility(Sprite sprite) {
-		if (sprite.tileY > heroY - 24 && sprite.tileY < cappedHeroY + 24 && sprite.tileX > heroX - 24
-				&& sprite.tileX < cappedHeroX + 24) {
+		if (sprite.tileY > viewY - 24 && sprite.tileY < viewBottom + 24 && sprite.tileX > viewX - 24
+				&& sprite.tileX < viewRight + 24) {
 			sprite.active = true;
 		} else {
 			sprite.active = false;
@@ -1448,23 +1448,23 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 		}
 		for (int t = 0; t < GameConfig.racerCount; t++) {
-			Racer.drawTrail(GameConfig.racers[t], graphics, layer, heroX, heroY);
+			Racer.drawTrail(GameConfig.racers[t], graphics, layer, viewX, viewY);
 		}
 		for (int t = 0; t < GameConfig.racerCount; t++) {
 			Sprite item = Racer.pickupList[t];
 			if (item != null) {
 				if (item.stateData[0] == 1 && item.tileState == layer) {
-					Racer.drawArm(graphics, item, heroX, heroY);
+					Racer.drawArm(graphics, item, viewX, viewY);
 				} else {
-					Racer.drawWeaponIfActive(graphics, Racer.pickupList[t], heroX, heroY, layer);
+					Racer.drawWeaponIfActive(graphics, Racer.pickupList[t], viewX, viewY, layer);
 				}
 			}
 		}
 		for (int t = 0; t < GameConfig.racerCount; t++) {
 			Racer race = GameConfig.racers[t];
-			Racer.drawAllWeapons(graphics, race, heroX, heroY, layer);
+			Racer.drawAllWeapons(graphics, race, viewX, viewY, layer);
 			if (race.active && race.tileState == layer) {
-				Racer.drawRacer(graphics, race, heroX, heroY);
+				Racer.drawRacer(graphics, race, viewX, viewY);
 				if (GameConfig.racers[t].hitFlash > 0) {
 					drawProgressBar(graphics, race);
 					race.hitFlash--;
@@ -1472,15 +1472,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 		}
 		for (int t = 0; t < GameConfig.racerCount; t++) {
-			Racer.drawWeaponsOfType(graphics, GameConfig.racers[t], heroX, heroY, layer);
+			Racer.drawWeaponsOfType(graphics, GameConfig.racers[t], viewX, viewY, layer);
 		}
 	}
 
 	/** Draws the seconds left on the focus timer above the focused racer. */
 	public void drawRaceArrow(Graphics graphics) {
 		int offset = 18;
-		int cx = Racer.focusRacer.tileX - heroX;
-		int cy = Racer.focusRacer.tileY - heroY + offset;
+		int cx = Racer.focusRacer.tileX - viewX;
+		int cy = Racer.focusRacer.tileY - viewY + offset;
 		long countdown = (10000L - (gameMillis - raceStartTime - Racer.focusTime)) / 1000L;
 		if (countdown > 9L) {
 			countdown = 9L;
@@ -1497,8 +1497,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int barH = 18;
 		int width = barW * racer.health / racer.maxHealth;
 		int height = 3;
-		int x = racer.tileX - heroX - barW / 2;
-		int y = racer.tileY - heroY - barH;
+		int x = racer.tileX - viewX - barW / 2;
+		int y = racer.tileY - viewY - barH;
 		if (racer.exploded) {
 			graphics.setColor(3355443);
 		} else if (GameConfig.raceMode == 1 && GameConfig.level == 3) {
@@ -1512,8 +1512,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	public static void drawSprite(Graphics graphics, Sprite sprite) {
-		int screenX = sprite.tileX - heroX;
-		int screenY = sprite.tileY - heroY;
+		int screenX = sprite.tileX - viewX;
+		int screenY = sprite.tileY - viewY;
 		if (sprite.kind < 9) {
 			screenX -= Sprite.frameData[sprite.kind][sprite.frame][2] >> 1;
 			screenY -= Sprite.frameData[sprite.kind][sprite.frame][3] >> 1;
@@ -1569,8 +1569,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			graphics.drawImage(Resources.uiImages[sprite.size + lightMiddle], xx - gx, yy - gy, 20);
 			int w2 = Sprite.frameData[sprite.kind][sprite.frame][2];
 			int h2 = Sprite.frameData[sprite.kind][sprite.frame][3];
-			int screenX2 = sprite.tileX - heroX - d1;
-			int screenY2 = sprite.tileY - heroY - d2;
+			int screenX2 = sprite.tileX - viewX - d1;
+			int screenY2 = sprite.tileY - viewY - d2;
 			if (screenX2 < 0) {
 				w2 += screenX2;
 				screenX2 = 0;
@@ -1583,7 +1583,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			graphics.drawImage(Resources.uiImages[sprite.size + lightTop], xx - d1 - gx, yy - d2 - gy, 20);
 			short w3 = Sprite.frameData[sprite.kind][sprite.frame][2];
 			short h3 = Sprite.frameData[sprite.kind][sprite.frame][3];
-			graphics.setClip(sprite.tileX - heroX + d1, sprite.tileY - heroY + d2, w3, h3);
+			graphics.setClip(sprite.tileX - viewX + d1, sprite.tileY - viewY + d2, w3, h3);
 			graphics.drawImage(Resources.uiImages[sprite.size + lightBottom], xx + d1 - gx, yy + d2 - gy, 20);
 		}
 		graphics.setClip(0, 0, displayWidth, displayHeight);
@@ -1598,27 +1598,27 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 		int focusX = GameConfig.racers[focusIndex].tileX;
 		int focusY = GameConfig.racers[focusIndex].tileY;
-		heroX = focusX - halfViewW - ((cellW + zoomOffset2) * Racer.cosTable[direction] >> 8) * 32 / 24;
-		if (heroX < 0) {
-			heroX = 0;
+		viewX = focusX - halfViewW - ((cellW + zoomOffset2) * Racer.cosTable[direction] >> 8) * 32 / 24;
+		if (viewX < 0) {
+			viewX = 0;
 		}
-		heroY = focusY - halfViewH - ((cellH + zoomOffset2) * Racer.sinTable[direction] >> 8) * 32 / 24;
-		if (heroY < 0) {
-			heroY = 0;
+		viewY = focusY - halfViewH - ((cellH + zoomOffset2) * Racer.sinTable[direction] >> 8) * 32 / 24;
+		if (viewY < 0) {
+			viewY = 0;
 		}
 		if (currentActor != null && currentActor.boostTimer > 15) {
-			heroX += currentActor.boostTimer % 2;
-			heroY += currentActor.boostTimer % 2;
+			viewX += currentActor.boostTimer % 2;
+			viewY += currentActor.boostTimer % 2;
 		}
-		cappedHeroX = heroX + screenWidth;
-		if (cappedHeroX > GameConfig.mapWidth) {
-			cappedHeroX = GameConfig.mapWidth;
-			heroX = cappedHeroX - screenWidth;
+		viewRight = viewX + screenWidth;
+		if (viewRight > GameConfig.mapWidth) {
+			viewRight = GameConfig.mapWidth;
+			viewX = viewRight - screenWidth;
 		}
-		cappedHeroY = heroY + screenHeight;
-		if (cappedHeroY > GameConfig.mapHeight) {
-			cappedHeroY = GameConfig.mapHeight;
-			heroY = cappedHeroY - screenHeight;
+		viewBottom = viewY + screenHeight;
+		if (viewBottom > GameConfig.mapHeight) {
+			viewBottom = GameConfig.mapHeight;
+			viewY = viewBottom - screenHeight;
 		}
 	}
 
@@ -1672,8 +1672,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					Racer.updateScores();
 					Racer.resolveAllCollisions();
 					Racer.updateAllWeapons();
-					prevHeroX = heroX;
-					prevHeroY = heroY;
+					prevViewX = viewX;
+					prevViewY = viewY;
 					updateCamera(Racer.cameraHeading);
 					GameConfig.update();
 					for (byte i = 0; i < 10; i++) {
@@ -2099,8 +2099,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				previewRacer.heading = 359;
 				previewTime = 0L;
 			}
-			heroX = 0;
-			heroY = 0;
+			viewX = 0;
+			viewY = 0;
 			previewRacer.heading = Racer.addAngle(previewRacer.heading, (short) 7);
 			previewRacer.frame = Sprite.toDirection(previewRacer.heading);
 			previewRacer.direction = previewRacer.heading;
@@ -2565,8 +2565,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 		int markX2 = markX - (width >> 1);
 		int markY2 = markY - (height >> 1);
-		int screenX = markX2 - heroX;
-		int screenY = markY2 - heroY;
+		int screenX = markX2 - viewX;
+		int screenY = markY2 - viewY;
 		if (screenX + width > displayWidth || screenX < 0) {
 			screenX = displayWidth / 2 - width / 2;
 		}

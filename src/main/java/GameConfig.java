@@ -391,12 +391,12 @@ public class GameConfig {
 
 	private static void drawTiles(Graphics g, boolean decks) {
 		Image sheet = Resources.pakImages[trackIndex];
-		for (int y = Math.max(GameCanvas.heroY, 0) / tileSize * tileSize; y < GameCanvas.cappedHeroY; y += tileSize) {
-			for (int x = Math.max(GameCanvas.heroX, 0) / tileSize * tileSize; x < GameCanvas.cappedHeroX; x += tileSize) {
+		for (int y = Math.max(GameCanvas.viewY, 0) / tileSize * tileSize; y < GameCanvas.viewBottom; y += tileSize) {
+			for (int x = Math.max(GameCanvas.viewX, 0) / tileSize * tileSize; x < GameCanvas.viewRight; x += tileSize) {
 				byte type = tileTypes[tileAt(x, y)];
 				if (decks == isTrap(type)) {
-					int screenX = x - GameCanvas.heroX;
-					int screenY = y - GameCanvas.heroY;
+					int screenX = x - GameCanvas.viewX;
+					int screenY = y - GameCanvas.viewY;
 					g.setClip(screenX, screenY, tileSize, tileSize);
 					g.drawImage(sheet, screenX - type * tileSize, screenY, 20);
 				}

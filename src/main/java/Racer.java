@@ -2600,7 +2600,7 @@ public class Racer extends Sprite {
                             int rx = (section[GameConfig.leftX] * weightB + section[GameConfig.rightX] * weightA) / GameConfig.divisor;
                             int ry = (section[GameConfig.leftY] * weightB + section[GameConfig.rightY] * weightA) / GameConfig.divisor;
                             // Only respawn while both the racer and the spot are off screen.
-                            if ((ry < GameCanvas.heroY - 24 || ry > GameCanvas.cappedHeroY + 24) && (rx < GameCanvas.heroX - 24 || rx > GameCanvas.cappedHeroX + 24)) {
+                            if ((ry < GameCanvas.viewY - 24 || ry > GameCanvas.viewBottom + 24) && (rx < GameCanvas.viewX - 24 || rx > GameCanvas.viewRight + 24)) {
                                 racer.tileX = rx;
                                 racer.tileY = ry;
                                 racer.pixelX = racer.tileX << 13;
