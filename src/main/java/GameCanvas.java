@@ -11,17 +11,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static byte focusIndex;
 	boolean started = false;
 	public byte arrowStep = 0;
-	public static int paletteA;
-	public static int colorA;
-	public static int paletteB;
-	public static int colorB;
-	public static int backupPaletteA = paletteA;
-	public static int backupColorA = paletteB;
-	public static int backupColorB = colorA;
-	public static int backupColorC = colorB;
-	public static int backupColorD = colorB;
-	public static int backupColorE = colorA;
-	public static int backupPaletteC = paletteB;
+	public static int baseBackground;
+	public static int baseAccent;
+	public static int baseText;
+	public static int baseDimmed;
+	public static int backgroundColor = baseBackground;
+	public static int textColor = baseText;
+	public static int accentColor = baseAccent;
+	public static int lockedColor = baseDimmed;
+	public static int lockedAccentColor = baseDimmed;
+	public static int frameColor = baseAccent;
+	public static int selectionColor = baseText;
 	public static int highlightColor = 65280;
 	public byte laneSpacing = 1;
 	public byte pad = 2;
@@ -252,17 +252,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		wheelRadius = (byte) (displayWidth / 6);
 		wheelRadiusSmall = (byte) (displayWidth / 12);
 		laneOffset = (byte) (displayWidth / 64);
-		paletteA = 0;
-		colorA = 16763938;
-		paletteB = 0;
-		colorB = 10057472;
-		backupPaletteA = paletteA;
-		backupColorA = paletteB;
-		backupColorB = colorA;
-		backupColorC = colorB;
-		backupColorD = colorB;
-		backupColorE = colorA;
-		backupPaletteC = paletteB;
+		baseBackground = 0;
+		baseAccent = 16763938;
+		baseText = 0;
+		baseDimmed = 10057472;
+		backgroundColor = baseBackground;
+		textColor = baseText;
+		accentColor = baseAccent;
+		lockedColor = baseDimmed;
+		lockedAccentColor = baseDimmed;
+		frameColor = baseAccent;
+		selectionColor = baseText;
 	}
 
 	public void layout() {
@@ -1330,7 +1330,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					}
 				}
 				g.drawImage(Resources.logoImage, xp, yp, 20);
-				g.setColor(backupColorB);
+				g.setColor(accentColor);
 				g.fillRect(0, displayHeight - 2, loadProgress * displayWidth / 100, 2);
 			} else if (gameState == 3 && !skipPaint) {
 				if (currentMenu == menuEnding) {
@@ -1340,7 +1340,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					if (messageCode != -128) {
 						drawItemFrame(g, messageCode, 0, displayWidth >> 1);
 						drawMenuHighlight(g);
-						g.setColor(backupColorB);
+						g.setColor(accentColor);
 						g.fillRect(0, displayHeight - 2, loadProgress * displayWidth / 100, 2);
 						skipPaint = false;
 					} else {
@@ -1780,10 +1780,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			int textHeight = footerY + (laneSpacing >> 1);
 			int left = footerX + 2;
 			drawTextColored(g, Resources.getString((short) keyMap[menuIndex][0]), left, textHeight + 1, 20,
-					backupColorA);
+					textColor);
 			drawTextColored(g, Resources.getString((short) keyMap[menuIndex][1]), footerRight - 2, textHeight + 1, 24,
-					backupColorA);
-			g.setColor(backupColorA);
+					textColor);
+			g.setColor(textColor);
 			g.fillRect(0, textHeight + 1 - 4, displayWidth, 2);
 		}
 	}
@@ -1791,7 +1791,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	/** Draws a scrollable text box for the given message id. */
 	private void drawMenuItem(Graphics g, int x, int y, int w, int h, byte msg) {
 		textHeight = (h - 1) / font.getHeight();
-		g.setColor(backupColorE);
+		g.setColor(frameColor);
 		g.setClip(x, y, w + pad * 2, h);
 		fillRow(g, x, y, w + pad * 2, false);
 		g.setClip(0, 0, displayWidth, displayHeight);
@@ -1855,7 +1855,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int textY = y + (h - textHeight * font.getHeight() >> 1);
 		int visibleHeight = textHeight * font.getHeight();
 		drawWrappedText(g, menuText, x + pad * 2, textY, w - pad * 2, visibleHeight, textHeight * font.getHeight(),
-				textScroll, backupColorA);
+				textScroll, textColor);
 		drawScrollBar(g, barX, y, barWidth, h, visibleHeight, textTotalHeight, textScroll + visibleHeight);
 	}
 
@@ -1864,10 +1864,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		columns = w / (cellWidth + (cellPadX << 1));
 		rows = h / (cellHeight + (cellPadY << 1));
 		totalRows = (lastChar - firstChar - 1) / columns + 1;
-		g.setColor(backupColorE);
+		g.setColor(frameColor);
 		g.setClip(x, y, w, h);
 		fillRow(g, x, y, w, false);
-		g.setColor(backupColorA);
+		g.setColor(textColor);
 		drawCharGrid(g, x, y, w, h, selected);
 		drawScrollBar(g, barX, y, barWidth, h, rows, totalRows, scrollRow + rows);
 	}
@@ -1882,7 +1882,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		thumbHeight = secondPercentage * trackHeight / 100;
 		thumbY = y + firstPercentage * trackHeight / 100 - thumbHeight + 1 + thumbWidth;
 		thumbHeight = Math.max(thumbHeight - 2, 2);
-		g.setColor(backupColorA);
+		g.setColor(textColor);
 		g.fillRect(thumbX + 1, thumbY, thumbWidth - 1, thumbHeight + 1);
 		g.setClip(0, 0, displayWidth, displayHeight);
 		int cx = thumbX;
@@ -1918,7 +1918,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 		visibleRows = Math.min(listHeight / (rowHeight + pad), w);
 		listTopY = titleY + titleHeight + pad + (listHeight - (visibleRows * (rowHeight + pad) - pad) >> 1);
-		g.setColor(backupPaletteA);
+		g.setColor(backgroundColor);
 		g.fillRect(0, 0, displayWidth, displayHeight);
 		if (splashImage == null) {
 			splashImage = Resources.loadPakImage(1);
@@ -1928,7 +1928,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	private void drawMenuLines(Graphics g) {
 		rowCounter = scrollOffset;
-		g.setColor(backupColorE);
+		g.setColor(frameColor);
 		g.setClip(leftX, listTopY, listWidth, listHeight);
 		int y = listTopY;
 		drawItemFrame(g, currentMenu[0], titleX, titleY);
@@ -1985,11 +1985,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		g.setFont(font);
 		for (int t = firstChar + scrollRow * columns; t < lastChar && y2 + cellHeight + (cellPadY << 1) < y + h; t++) {
 			if (t == selected) {
-				g.setColor(backupPaletteC);
+				g.setColor(selectionColor);
 				fillRow(g, x2 - (cellPadX >> 1), y2 - (cellPadY >> 1), cellWidth + cellPadX, true);
-				g.setColor(backupColorB);
+				g.setColor(accentColor);
 			} else {
-				g.setColor(backupColorA);
+				g.setColor(textColor);
 			}
 			// 91 shows as a space key, 92 as the delete key
 			int drawnChar = t;
@@ -2154,7 +2154,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				g.drawImage(tmp, cellX - w * i, top, 20);
 				if (value == -19 + i) {
 					g.setClip(cellX - margin, top - margin, w + (margin << 1) + 1, h + (margin << 1) + 1);
-					g.setColor(backupColorA);
+					g.setColor(textColor);
 					g.drawRect(cellX - margin, top - margin, w + (margin << 1) - 1, h + (margin << 1) - 2);
 				}
 				g.setColor(color);
@@ -2172,10 +2172,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	private void fillRow(Graphics g, int x, int y, int w, boolean fill) {
 		if (fill) {
-			g.setColor(backupPaletteC);
+			g.setColor(selectionColor);
 			g.fillRect(x + 2, y, w - 4, rowHeight);
 		} else {
-			g.setColor(backupColorE);
+			g.setColor(frameColor);
 		}
 		g.setClip(0, 0, displayWidth, displayHeight);
 	}
@@ -2191,9 +2191,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
 		g.setClip(x, y, titleWidth, titleHeight);
-		g.setColor(backupColorE);
+		g.setColor(frameColor);
 		fillRow(g, x, y, titleWidth, false);
-		g.setColor(backupColorA);
+		g.setColor(textColor);
 		drawRowValue(g, s, y, false);
 		g.setClip(cx, cy, cw, ch);
 	}
@@ -2264,17 +2264,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			strVal = Resources.getString((short) s);
 			break;
 		}
-		int color = backupColorA;
+		int color = textColor;
 		if (selected) {
-			color = backupColorB;
+			color = accentColor;
 		}
 		if (currentMenu == menuChallenges && s >= -58 && s <= -55) {
 			strVal = "\\c" + strVal;
 			// levels not yet unlocked are drawn dimmed
 			if ((byte) (menuChallenges[11] + 1) > Racer.unlockedLevel) {
-				color = backupColorC;
+				color = lockedColor;
 				if (selected) {
-					color = backupColorD;
+					color = lockedAccentColor;
 				}
 			}
 		}
@@ -2338,7 +2338,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private void drawSlider(Graphics g, byte s, int y, boolean selected) {
 		rowCounter += 1L;
 		int rightColor;
-		int leftColor = rightColor = backupColorA;
+		int leftColor = rightColor = textColor;
 		arrowStep = 0;
 		int vY = y + (rowHeight >> 1);
 		g.setColor(leftColor);
@@ -2350,7 +2350,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 		arrowStep--;
 		if (!selected) {
-			g.setColor(backupColorA);
+			g.setColor(textColor);
 			g.drawRect(xx + 2, y, listWidth - rowHeight - 4 - 1, rowHeight - 1);
 		} else {
 			fillRow(g, xx, y, listWidth - rowHeight, selected);
