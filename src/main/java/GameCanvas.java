@@ -2031,14 +2031,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			int from, int color) {
 		int top = 0;
 		int index = 0;
-		String previous = "";
 		int ty = y - from;
-		int startX = x;
 		g.setClip(x - 2, y, w + 4, h);
-		int leftIndex = -1;
-		int centerIndex = -1;
-		int rightIndex = -1;
-		int defaultAnchor = 4;
 		while (top < from + visibleHeight) {
 			String str = wrapText(text, index, w);
 			int lineH = lineHeight();
@@ -2082,10 +2076,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	/** Draws a picture row: the rotating racer preview or the upgrade panel. */
 	private int drawRow(Graphics g, byte type, byte value, int x, int y) {
-		Object previous = null;
 		int h = 0;
-		int rowWidth = 0;
-		int rowOffset = 0;
 		int top = y + margin;
 		switch (type) {
 		case 0: {
@@ -2139,7 +2130,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				fieldXs[i] = (short) (cellX - margin);
 				g.setClip(cellX, top, w, h);
 				g.setColor(highlightColor);
-				int fill = 0;
 				if (i == 0) {
 					g.fillRect(levelBarX, levelBarY, segment * 4 * Racer.playerHealth / Racer.playerMaxHealth,
 							barHeight);
@@ -2465,7 +2455,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static int lineHeight() {
-		return 0 + font.getHeight();
+		return font.getHeight();
 	}
 
 	private static String stripCodes(String s, boolean trim) {

@@ -116,7 +116,6 @@ class Resources {
             langStrings[i] = dataStream.readUTF();
         }
         dataStream.close();
-        stream = null;
     }
 
     public static String getString(short index) {
@@ -375,7 +374,7 @@ class Resources {
         }
 
         pakDataOffset = 3 + pakEntryCount + (pakEntryCount << 2);
-        stream.close(); stream = null;
+        stream.close();
     }
 
     protected static byte[] readPakImage(String path, int entryIndex) throws IOException {
@@ -393,7 +392,7 @@ class Resources {
         }
 
         bytes = byteStream.toByteArray();
-        byteStream.close(); byteStream = null;
+        byteStream.close();
         return bytes;
     }
 
@@ -418,7 +417,7 @@ class Resources {
             numBytesRead = stream.read(bytes, totalRead, length - totalRead);
             totalRead += numBytesRead;
         } while (numBytesRead != -1 && totalRead < length);
-        stream.close(); stream = null;
+        stream.close();
         return bytes;
     }
 
@@ -435,12 +434,12 @@ class Resources {
         } catch (IOException e) {
         } finally {
             try {
-                dataStream.close(); dataStream = null;
+                dataStream.close();
             } catch (IOException e) {
             }
 
             try {
-                byteStream.close(); byteStream = null;
+                byteStream.close();
             } catch (IOException e) {
             }
         }
@@ -520,7 +519,6 @@ class Resources {
             }
 
             applySoundVolumes();
-            object = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -573,7 +571,7 @@ class Resources {
 
                     // 开始播放
                     long time = System.currentTimeMillis();
-                    if (currentSoundIndex != -1 && players[currentSoundIndex].getState() == 400) {
+                    if (currentSoundIndex != -1 && players[currentSoundIndex].getState() == Player.STARTED) {
                         if ((currentSoundIndex != soundIndex && currentPriority <= lastPriority && soundVolumes[2 * currentSoundIndex + 1] <= soundVolumes[2 * soundIndex + 1]) || soundIndex == 10) {
                             if (time > lastSoundTime + 1000L) {
                                 players[currentSoundIndex].stop();
