@@ -199,17 +199,17 @@ class Resources {
     }
 
     public static void addHighScore(boolean major, int score, String name) {
-        int maji = major ? 0 : 1;
+        int table = major ? 0 : 1;
 
         for (int i = 0; i < 5; i++) {
-            if (score > highScoreScores[maji][i]) {
+            if (score > highScoreScores[table][i]) {
                 for (byte j = 4; j > i; j--) {
-                    highScoreScores[maji][j] = highScoreScores[maji][j - 1];
-                    highScoreNames[maji][j] = highScoreNames[maji][j - 1];
+                    highScoreScores[table][j] = highScoreScores[table][j - 1];
+                    highScoreNames[table][j] = highScoreNames[table][j - 1];
                 }
 
-                highScoreScores[maji][i] = score;
-                highScoreNames[maji][i] = name;
+                highScoreScores[table][i] = score;
+                highScoreNames[table][i] = name;
                 saveSettings();
                 break;
             }
@@ -219,13 +219,13 @@ class Resources {
     public static String formatHighScores(boolean main) {
         // 先格式化文字
         formatBuffer.delete(0, formatBuffer.length());
-        int maji = main ? 0 : 1;
+        int table = main ? 0 : 1;
 
         for (int i = 0; i < 5; i++) {
             formatBuffer.append("\\l");
-            formatBuffer.append(highScoreNames[maji][i]);
+            formatBuffer.append(highScoreNames[table][i]);
             formatBuffer.append("\\c \\r");
-            formatBuffer.append(highScoreScores[maji][i]);
+            formatBuffer.append(highScoreScores[table][i]);
             formatBuffer.append("\n");
         }
 
